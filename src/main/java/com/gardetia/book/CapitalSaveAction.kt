@@ -1,0 +1,35 @@
+package com.gardetia.book
+
+import android.widget.EditText
+import android.widget.TextView
+import org.json.JSONObject
+
+/** Capital settings save karo. */
+internal class CapitalSaveAction(
+    private val statusView: TextView,
+    private val activity: MainActivity,
+    private val nameInput: EditText,
+    private val openingInput: EditText,
+) : Function0<Unit> {
+    override operator fun invoke() {
+        // The status line shows progress first, because the update runs on exec and reports back
+        // later.
+        statusView.setTextColor(activity.MUTED); statusView.text = "Saving…"
+        activity.exec.execute {
+            try {
+                // The filter owner=not.is.null targets every settings row that has an owner. A
+                // blank name falls back to "Capital Account".
+                Supa.update(activity, "settings?owner=not.is.null", JSONObject()
+                    .put("capital_name",
+                        nameInput.text.toString().trim().ifEmpty { "Capital Account" })
+                    .put("opening_capital", activity.numOf(openingInput)))
+                // The toast and backToMore run only if the update returned without throwing.
+                activity.runOnUiThread { activity.toast("Settings saved ✓"); activity.backToMore() }
+            } catch (e: Exception) {
+                activity.runOnUiThread {
+                    statusView.setTextColor(activity.NEG); statusView.text = "Failed: ${e.message}"
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.gardetia.book
+
+import android.widget.EditText
+import android.widget.LinearLayout
+import org.json.JSONObject
+
+/**
+ * Reads the run field when clicked and trims it before declaring the session.
+ */
+@Suppress("ALL")
+internal class DeclareSessionAction(private val activity: MainActivity, private val s: JSONObject, private val runF: EditText, private val host: LinearLayout, private val matchId: String) : Function0<Unit> { override fun invoke() { activity.declareSession(s, runF.text.toString().trim(), host, matchId) } }

@@ -1,0 +1,12 @@
+package com.gardetia.book
+
+/** Delete — is id ka sauda mitao. */
+internal class RecentDeleteAction(
+    private val activity: MainActivity,
+    private val id: String,
+) : Function0<Unit> {
+    /**
+     * Deletes the sauda with this id, with no confirmation step.
+     */
+    override operator fun invoke() = activity.deleteSauda(id)
+}

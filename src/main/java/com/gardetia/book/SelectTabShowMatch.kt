@@ -1,0 +1,8 @@
+package com.gardetia.book
+
+/**
+ * Tab action that opens the match screen when invoked.
+ */
+internal class SelectTabShowMatch(private val activity: MainActivity) : Function0<Unit> {
+    override operator fun invoke() = activity.showMatch()
+}

@@ -1,0 +1,8 @@
+package com.gardetia.book
+
+/**
+ * Tab action that opens the More screen when invoked.
+ */
+internal class SelectTabShowMore(private val activity: MainActivity) : Function0<Unit> {
+    override operator fun invoke() = activity.showMore()
+}

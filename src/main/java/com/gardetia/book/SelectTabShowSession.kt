@@ -1,0 +1,8 @@
+package com.gardetia.book
+
+/**
+ * Tab action that opens the session screen when invoked.
+ */
+internal class SelectTabShowSession(private val activity: MainActivity) : Function0<Unit> {
+    override operator fun invoke() = activity.showSession()
+}
