@@ -103,7 +103,7 @@ internal class ClientFormBody(
         val fCsa94040 = activity.labeledField(body, "40-40", true, activity.cfgStr(csa9, "40-40"))
         val fCsa92020 = activity.labeledField(body, "20-20", true, activity.cfgStr(csa9, "20-20"))
 
-        // The status label is built before the button so SaveClientAction can hold it, but added
+        // The status label is built before the button so ClientFormSaveAction can hold it, but added
         // after it so it sits below.
         val status = activity.label("", 13f, activity.NEG).apply { setPadding(0, activity.dp(12), 0, 0) }
         // The same action serves create and update. The label and the edit it receives tell the
@@ -111,7 +111,7 @@ internal class ClientFormBody(
         body.addView(
             activity.primaryBtn(
                 if (edit == null) "Save client" else "Update client",
-                SaveClientAction(
+                ClientFormSaveAction(
                     fName, status, activity,
                     fDhara, fStatus, fLimit,
                     ssMatch, ssSession, ssAbandon, ssTie, ssAkd,

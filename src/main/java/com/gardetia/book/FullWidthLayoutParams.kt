@@ -7,7 +7,7 @@ package com.gardetia.book
 import android.widget.LinearLayout
 
 /** Creates full-width, wrap-height layout params. */
-private class FullWidthLayoutParams : () -> LinearLayout.LayoutParams {
+internal class FullWidthLayoutParams : () -> LinearLayout.LayoutParams {
     override fun invoke(): LinearLayout.LayoutParams =
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 }

@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 /** Loads the hawala entries for the trimmed date into the body layout. */
-private class HawalaLoadAction(
+internal class HawalaLoadAction(
     private val dateField: EditText,
     private val body: LinearLayout,
     private val activity: MainActivity,

@@ -7,7 +7,7 @@ package com.gardetia.book
 import android.widget.EditText
 
 /** Opens the ledger for the party typed into the party field. */
-private class LedgerOpenAction(
+internal class LedgerOpenAction(
     private val partyField: EditText,
     private val activity: MainActivity,
 ) : () -> Unit {

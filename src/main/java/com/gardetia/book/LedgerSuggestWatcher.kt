@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 /** Shows up to 12 matching party names; tapping one opens its ledger. */
-private class LedgerSuggestWatcher(
+internal class LedgerSuggestWatcher(
     private val sug: LinearLayout,
     private val partyField: EditText,
     private val activity: MainActivity,

@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 /** Signs in on the background executor and enters the app by role on success. */
-private class LoginClickAction(
+internal class LoginClickAction(
     private val user: EditText,
     private val pass: EditText,
     private val status: TextView,

@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Validates the teams and saves a new match as a trading session. */
-private class NewMatchSaveAction(
+internal class NewMatchSaveAction(
     private val t1: EditText,
     private val t2: EditText,
     private val st: TextView,

@@ -14,7 +14,7 @@ import java.util.ArrayList
 import org.json.JSONObject
 
 /** Validates the chosen match and name and saves a new match session. */
-private class NewSessionSaveAction(
+internal class NewSessionSaveAction(
     private val mp: Spinner,
     private val ids: ArrayList<String>,
     private val st: TextView,

@@ -14,6 +14,9 @@ import org.json.JSONObject
 object OddsFetch {
     private const val RELAY = "https://relay.example/odds"
     private const val RKEY  = "RELAY_KEY_PLACEHOLDER"
+    private const val FIRESTORE = "https://firestore.googleapis.com"
+    // Both addresses are settings (relay_url, firestore_url) whose defaults are the constants.
+    @Volatile private var firestore = FIRESTORE
 
     @Volatile private var apiKey = ""
     @Volatile private var projectId = ""
@@ -24,6 +27,7 @@ object OddsFetch {
     @Volatile private var scEid = ""; @Volatile private var scCache: JSONObject? = null; @Volatile private var scoreAt = 0L
 
     private fun loadCfg(c: Context): Boolean {
+        firestore = Prefs.get(c, "firestore_url", FIRESTORE)
         // Config held in memory wins. Only a non-empty key and project count as loaded.
         if (apiKey.isNotEmpty() && projectId.isNotEmpty()) return true
         val pk = Prefs.get(c, "fb_apikey", ""); val pp = Prefs.get(c, "fb_project", ""); val ps = Prefs.get(c, "fb_sproject", "")
@@ -32,7 +36,7 @@ object OddsFetch {
             return true
         }
         return try {
-            val conn = (URL("$RELAY/cricket/fbconfig").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("${Prefs.get(c, "relay_url", RELAY)}/cricket/fbconfig").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; setRequestProperty("x-relay-key", RKEY); connectTimeout = 12000; readTimeout = 12000
             }
             val j = JSONObject(readResp(conn))
@@ -49,7 +53,7 @@ object OddsFetch {
 
     // ── Firestore REST helpers (structured query → decoded docs) ─────
     private fun runQuery(proj: String, q: JSONObject): List<JSONObject> {
-        val url = "https://firestore.googleapis.com/v1/projects/$proj/databases/(default)/documents:runQuery?key=$apiKey"
+        val url = "$firestore/v1/projects/$proj/databases/(default)/documents:runQuery?key=$apiKey"
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json")
             connectTimeout = 12000; readTimeout = 12000

@@ -11,7 +11,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** Runnable that forwards its captured values to savePartyLedger. */
-private class PartyLedgerSaveRunnable(
+internal class PartyLedgerSaveRunnable(
     val flag: Boolean,
     val first: String,
     val second: String,

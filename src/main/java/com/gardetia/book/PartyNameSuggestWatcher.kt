@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 /** Suggests up to 8 other party names; tapping one fills the field and focuses the amount. */
-private class PartyNameSuggestWatcher(
+internal class PartyNameSuggestWatcher(
     private val sug: LinearLayout,
     private val other: EditText,
     private val activity: MainActivity,

@@ -10,6 +10,7 @@ public final class R {
         public static int widget_session         = 0x7f0b002c;
         public static int widget_gt              = 0x7f0b002a;
         public static int widget_gt_client_row   = 0x7f0b002b;
+        public static int activity_book_page     = 0x7f0b001d;
     }
 
     public static final class id {
@@ -154,6 +155,36 @@ public final class R {
         public static int m3_v2       = 0x7f0800a2;
         public static int m3_v3       = 0x7f0800a3;
         public static int m3_v4       = 0x7f0800a4;
+
+        // Book page
+        public static int bp_aBack           = 0x7f08012b;
+        public static int bp_aLay            = 0x7f08012c;
+        public static int bp_aName           = 0x7f08012d;
+        public static int bp_bBack           = 0x7f08012e;
+        public static int bp_bLay            = 0x7f08012f;
+        public static int bp_bName           = 0x7f080130;
+        public static int bp_brand           = 0x7f080131;
+        public static int bp_event           = 0x7f080132;
+        public static int bp_event_name      = 0x7f080133;
+        public static int bp_footer          = 0x7f080134;
+        public static int bp_gt              = 0x7f080135;
+        public static int bp_gt_band         = 0x7f080136;
+        public static int bp_hint            = 0x7f080137;
+        public static int bp_ladder          = 0x7f080138;
+        public static int bp_ladder_band     = 0x7f080139;
+        public static int bp_live            = 0x7f08013a;
+        public static int bp_logout          = 0x7f08013b;
+        public static int bp_match_pick_wrap = 0x7f08013c;
+        public static int bp_match_pills     = 0x7f08013d;
+        public static int bp_mic             = 0x7f08013e;
+        public static int bp_s1no            = 0x7f08013f;
+        public static int bp_s1t             = 0x7f080140;
+        public static int bp_s1yes           = 0x7f080141;
+        public static int bp_s2no            = 0x7f080142;
+        public static int bp_s2t             = 0x7f080143;
+        public static int bp_s2yes           = 0x7f080144;
+        public static int bp_sc1             = 0x7f080145;
+        public static int bp_sc2             = 0x7f080146;
     }
 
     public static final class drawable {

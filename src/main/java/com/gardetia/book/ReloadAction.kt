@@ -7,7 +7,7 @@ package com.gardetia.book
 import kotlin.jvm.internal.Ref
 
 /** Runs the reload function that is assigned to the shared reference later. */
-private class ReloadAction(private val reload: Ref.ObjectRef<(() -> Unit)?>) : () -> Unit {
+internal class ReloadAction(private val reload: Ref.ObjectRef<(() -> Unit)?>) : () -> Unit {
     override fun invoke() {
         val function = reload.element
             ?: throw UninitializedPropertyAccessException("lateinit property reload has not been initialized")

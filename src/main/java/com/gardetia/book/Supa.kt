@@ -215,6 +215,74 @@ object Supa {
         }
     }
 
+    /** PostgREST insert of one row into [table]; returns the stored rows. */
+    @Throws(HttpException::class, IOException::class, JSONException::class)
+    fun insert(c: Context, table: String, row: JSONObject): JSONArray = writeRest(c, "POST", table, row)
+
+    /** PostgREST update of the rows that the filter in [pathWithFilter] ("table?col=eq.x") selects. */
+    @Throws(HttpException::class, IOException::class, JSONException::class)
+    fun update(c: Context, pathWithFilter: String, row: JSONObject): JSONArray = writeRest(c, "PATCH", pathWithFilter, row)
+
+    /** Same auth, single refresh-and-retry and errors as getArray. */
+    private fun writeRest(c: Context, method: String, path: String, row: JSONObject): JSONArray {
+        val tokenAtCall = Prefs.token(c)
+        val text = try {
+            sendRest(c, method, path, row)
+        } catch (e: HttpException) {
+            if (isJwtExpired(e) && refreshToken(c, tokenAtCall)) sendRest(c, method, path, row) else throw e
+        }
+        return if (text.isBlank()) JSONArray() else JSONArray(text)
+    }
+
+    private fun sendRest(c: Context, method: String, path: String, row: JSONObject): String {
+        val conn = URL("${Prefs.url(c)}/rest/v1/$path").openConnection() as HttpURLConnection
+        if (method == "PATCH") {
+            // HttpURLConnection has no PATCH; PostgREST honours the override header.
+            conn.requestMethod = "POST"; conn.setRequestProperty("X-HTTP-Method-Override", "PATCH")
+        } else conn.requestMethod = method
+        conn.doOutput = true
+        conn.setRequestProperty("apikey", Prefs.key(c))
+        conn.setRequestProperty("Authorization", "Bearer ${Prefs.token(c)}")
+        conn.setRequestProperty("Content-Type", "application/json")
+        conn.setRequestProperty("Prefer", "return=representation")
+        conn.connectTimeout = 15000
+        conn.readTimeout = 15000
+        OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(row.toString()) }
+        return readResp(conn)
+    }
+
+    @Volatile private var activeToken = ""
+    @Volatile private var activeAt = 0L
+
+    /**
+     * false only when the auth server says this login's session is gone (another device signed
+     * in with the same account); network trouble counts as active. Asked at most every 30 s for
+     * the same token.
+     */
+    fun sessionActiveThrottled(c: Context): Boolean {
+        val now = android.os.SystemClock.elapsedRealtime()
+        val t = Prefs.token(c)
+        if (t == activeToken && now >= activeAt && now - activeAt < 30_000L) return true
+        return try {
+            try { getUser(c) } catch (e: HttpException) {
+                if (e.code == 401 && refreshToken(c, t)) getUser(c) else throw e
+            }
+            activeToken = Prefs.token(c); activeAt = now
+            true
+        } catch (e: HttpException) {
+            !e.body.contains("session_not_found")
+        } catch (e: Exception) { true }
+    }
+
+    private fun getUser(c: Context): String {
+        val conn = URL("${Prefs.url(c)}/auth/v1/user").openConnection() as HttpURLConnection
+        conn.setRequestProperty("apikey", Prefs.key(c))
+        conn.setRequestProperty("Authorization", "Bearer ${Prefs.token(c)}")
+        conn.connectTimeout = 15000
+        conn.readTimeout = 15000
+        return readResp(conn)
+    }
+
     @Throws(HttpException::class, IOException::class)
     private fun getRest(c: Context, path: String): String {
         val conn = URL("${Prefs.url(c)}/rest/v1/$path").openConnection() as HttpURLConnection
