@@ -15,7 +15,7 @@ for aar in $T/aar/*.aar; do
     d=$T/aar-x/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-        [ -f "$j" ] && { unzip -q -o "$j" -d $T/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
+        [ -f "$j" ] && { unzip -q -o "$j" -d $T/classes -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
     done
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E \
