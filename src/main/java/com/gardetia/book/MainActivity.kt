@@ -107,7 +107,17 @@ class MainActivity : Activity() {
     fun showHome() { TODO("owner panel: Home tab") }
     fun showMatch() { TODO("owner panel: Match tab") }
     fun showSession() { TODO("owner panel: Session tab") }
-    fun showMore() { TODO("owner panel: More tab") }
+    /** the More tab: a button for each form and report */
+    fun showMore() = page("More") { b ->
+        for ((name, go) in listOf<Pair<String, () -> Unit>>(
+                "Clients" to { showClients() }, "New match" to { showNewMatch() }, "New session" to { showNewSession() },
+                "Agents" to { showAgents() }, "Partners" to { showPartners() }, "Capital account" to { showCapital() },
+                "Change password" to { showChangePassword() }, "Declare match" to { showDeclareMatch() },
+                "Declare session" to { showDeclareSession() }, "Day report" to { showDayReport() },
+                "Find sauda" to { showFindSauda() }, "Full match" to { showFullMatch() }, "Day client" to { showDayClient() },
+                "Connect" to { showConnect() }, "Hawala" to { showHawala() }))
+            b.addView(primaryBtn(name, go))
+    }
     fun backToMore() = showMore()
 
     /* ── match tab ── */

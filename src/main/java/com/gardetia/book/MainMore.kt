@@ -15,3 +15,9 @@ fun MainActivity.swipeRow(content: View, modify: () -> Unit, delete: () -> Unit)
 fun MainActivity.deletedRow(content: View): View { TODO("owner panel: Clients") }
 fun MainActivity.saveAgents(body: LinearLayout, list: JSONArray) { TODO("owner panel: Agents") }
 fun MainActivity.savePartners(body: LinearLayout, list: JSONArray) { TODO("owner panel: Partners") }
+fun MainActivity.showNewMatch() { TODO("owner panel: New match") }
+fun MainActivity.showNewSession() { TODO("owner panel: New session") }
+fun MainActivity.showAgents() { TODO("owner panel: Agents") }
+fun MainActivity.showPartners() { TODO("owner panel: Partners") }
+fun MainActivity.showCapital() { TODO("owner panel: Capital account") }
+fun MainActivity.showChangePassword() { TODO("owner panel: Change password") }
