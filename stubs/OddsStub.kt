@@ -33,8 +33,6 @@ class OddsStub(
 
     @Synchronized fun get(project: String, collection: String, id: String): JSONObject? = docs["$project/$collection"]?.get(id)
 
-    @Synchronized fun remove(project: String, collection: String, id: String) { docs["$project/$collection"]?.remove(id) }
-
     /** fs = {apiKey?, projectId?, scoreProjectId?, documents: {project: {collection: {id: doc}}}}. */
     @Synchronized fun load(fs: JSONObject) {
         apiKey = fs.optString("apiKey", apiKey); projectId = fs.optString("projectId", projectId)
@@ -61,7 +59,7 @@ class OddsStub(
         }
     }
 
-    /** Evaluates from/where (fieldFilter, compositeFilter AND, unaryFilter) and limit over stored documents. */
+    /** Evaluates from/where over the stored documents of that project and collection. */
     private fun runQuery(project: String, sq: JSONObject): JSONArray {
         val coll = sq.getJSONArray("from").getJSONObject(0).getString("collectionId")
         val where = sq.optJSONObject("where")
@@ -69,7 +67,6 @@ class OddsStub(
         val out = JSONArray()
         for ((id, d) in docs["$project/$coll"] ?: emptyMap<String, JSONObject>()) {
             if (where != null && !test(d, where)) continue
-            if (out.length() >= sq.optInt("limit", Int.MAX_VALUE)) break
             out.put(JSONObject().put("readTime", readTime).put("document", JSONObject()
                 .put("name", "projects/$project/databases/(default)/documents/$coll/$id")
                 .put("fields", encode(d).getJSONObject("mapValue").getJSONObject("fields"))
@@ -80,25 +77,17 @@ class OddsStub(
         return out
     }
 
+    /** fieldFilter with op EQUAL, or compositeFilter AND of such filters — what OddsFetch sends. */
     private fun test(d: JSONObject, f: JSONObject): Boolean {
         f.optJSONObject("compositeFilter")?.let { c ->
-            val fs = c.getJSONArray("filters"); val all = (0 until fs.length()).map { test(d, fs.getJSONObject(it)) }
-            return if (c.optString("op") == "OR") all.any { it } else all.all { it }
-        }
-        f.optJSONObject("unaryFilter")?.let { u ->
-            val v = field(d, u.getJSONObject("field").getString("fieldPath"))
-            return when (u.optString("op")) { "IS_NULL" -> v == JSONObject.NULL; "IS_NOT_NULL" -> v != null && v != JSONObject.NULL; else -> false }
+            val fs = c.getJSONArray("filters")
+            if (c.optString("op") != "AND") throw HttpError(400, JSONObject().put("error", "unsupported composite op"))
+            return (0 until fs.length()).all { test(d, fs.getJSONObject(it)) }
         }
         val ff = f.getJSONObject("fieldFilter")
+        if (ff.getString("op") != "EQUAL") throw HttpError(400, JSONObject().put("error", "unsupported op ${ff.getString("op")}"))
         val v = field(d, ff.getJSONObject("field").getString("fieldPath")) ?: return false
-        val want = decode(ff.getJSONObject("value"))
-        val c = cmp(v, want)
-        return when (ff.getString("op")) {
-            "EQUAL" -> c == 0; "NOT_EQUAL" -> c != 0 && c != null
-            "LESS_THAN" -> c != null && c < 0; "LESS_THAN_OR_EQUAL" -> c != null && c <= 0
-            "GREATER_THAN" -> c != null && c > 0; "GREATER_THAN_OR_EQUAL" -> c != null && c >= 0
-            else -> false
-        }
+        return same(v, decode(ff.getJSONObject("value")))
     }
 
     /** Dotted path lookup through nested maps; null when absent. */
@@ -108,15 +97,9 @@ class OddsStub(
         return cur
     }
 
-    /** Firestore compares within a type only: numbers with numbers, strings with strings, etc. */
-    private fun cmp(a: Any, b: Any): Int? = when {
-        a is Number && b is Number -> a.toDouble().compareTo(b.toDouble())
-        a is String && b is String -> a.compareTo(b)
-        a is Boolean && b is Boolean -> a.compareTo(b)
-        a == JSONObject.NULL && b == JSONObject.NULL -> 0
-        (a is JSONObject || a is JSONArray) && a.javaClass == b.javaClass -> if (encode(a).toString() == encode(b).toString()) 0 else null
-        else -> null
-    }
+    /** Firestore equality holds within a type only (integers and doubles are both numbers): "4" != 4. */
+    private fun same(a: Any, b: Any): Boolean =
+        if (a is Number && b is Number) a.toDouble() == b.toDouble() else a.javaClass == b.javaClass && encode(a).toString() == encode(b).toString()
 
     private fun encode(v: Any?): JSONObject = when (v) {
         null, JSONObject.NULL -> JSONObject().put("nullValue", JSONObject.NULL)

@@ -192,20 +192,20 @@ class SupabaseStub(val anonKey: String = ANON_KEY) {
 
     // ── PostgREST subset ────────────────────────────────────────────
     private fun rest(method: String, table: String, q: List<Pair<String, String>>, ex: HttpExchange): JSONArray {
-        val filters = q.filter { it.first !in setOf("select", "order", "limit", "offset", "columns", "on_conflict") }
+        val filters = q.filter { it.first !in setOf("select", "order", "limit") }
         return when (method) {
             "GET" -> {
-                val me = caller(ex)
+                // app_version is readable without signing in (the update check runs before sign-in)
+                val me = if (table == "app_version") JSONObject() else caller(ex)
                 var list: List<JSONObject> = if (table == "party_balances") partyBalances() else table(table)
                 // Profiles are per user: the caller sees only the row that names its user_id or email.
                 if (table == "profiles") list = list.filter { it.optString("user_id") == me.getString("id") || it.optString("email").equals(me.getString("email"), true) }
                 list = list.filter { r -> filters.all { matches(r, it.first, it.second) } }
                 val order = q.firstOrNull { it.first == "order" }?.second
                 if (order != null) list = list.sortedWith(orderComparator(order))
-                val offset = q.firstOrNull { it.first == "offset" }?.second?.toInt() ?: 0
                 val limit = q.firstOrNull { it.first == "limit" }?.second?.toInt() ?: Int.MAX_VALUE
                 val cols = q.firstOrNull { it.first == "select" }?.second ?: "*"
-                JSONArray(list.drop(offset).take(limit).map { project(it, cols) })
+                JSONArray(list.take(limit).map { project(it, cols) })
             }
             "POST" -> {
                 if (table == "party_balances") throw HttpError(405, JSONObject().put("message", "cannot insert into view party_balances"))
@@ -277,22 +277,15 @@ class SupabaseStub(val anonKey: String = ANON_KEY) {
         return o
     }
 
-    /** One PostgREST filter `col=[not.]op.arg` with op eq, neq, gt, gte, lt, lte, like, ilike, is, in. */
+    /** One PostgREST filter as the app sends them: `col=eq.v`, `col=ilike.*v*`, `col=is.null`, each optionally `not.`. */
     private fun matches(r: JSONObject, col: String, expr: String): Boolean {
         if (expr.startsWith("not.")) return !matches(r, col, expr.removePrefix("not."))
         val op = expr.substringBefore('.'); val arg = expr.substringAfter('.', "")
         val v = r.opt(col).takeIf { it != null && it != JSONObject.NULL }
         return when (op) {
-            "is" -> when (arg.lowercase()) { "null" -> v == null; "true" -> v == true; "false" -> v == false; else -> false }
             "eq" -> v != null && compare(v, arg) == 0
-            "neq" -> v != null && compare(v, arg) != 0
-            "gt" -> v != null && compare(v, arg) > 0
-            "gte" -> v != null && compare(v, arg) >= 0
-            "lt" -> v != null && compare(v, arg) < 0
-            "lte" -> v != null && compare(v, arg) <= 0
-            "like", "ilike" -> v != null && Regex(arg.split('*', '%').joinToString(".*") { Regex.escape(it) },
-                if (op == "ilike") setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL) else setOf(RegexOption.DOT_MATCHES_ALL)).matches(v.toString())
-            "in" -> v != null && arg.trim('(', ')').split(",").any { compare(v, it.trim().trim('"')) == 0 }
+            "ilike" -> v != null && Regex(arg.split('*', '%').joinToString(".*") { Regex.escape(it) }, RegexOption.IGNORE_CASE).matches(v.toString())
+            "is" -> if (arg == "null") v == null else v?.toString() == arg
             else -> throw HttpError(400, JSONObject().put("code", "PGRST100").put("message", "unsupported operator $op"))
         }
     }
