@@ -5,7 +5,7 @@
 # the AARs' classes into target/classes, and Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 rm -rf $T/aar-x $T/res $T/generated-sources/aapt
 mkdir -p $T/aar-x $T/res $T/generated-sources/aapt $T/classes $T/test-classes/com/android/tools
 
@@ -49,6 +49,6 @@ rm -f $T/generated-sources/aapt/com/gardetia/book/R.java
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/app.ap_
+android_resource_apk=$(realpath $T/app.ap_)
 android_custom_package=com.gardetia.book
 EOF

@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
     @Test fun launcherShowsSignInForm() {
         val a = Robolectric.buildActivity(BookPageActivity::class.java).setup().get()
-        val texts = Views.texts(a.window.decorView)
+        val texts = Ui.texts(a.window.decorView)
         assert("Sign in to your book" in texts) { texts.toString() }
-        assertEquals(2, Views.all(a.window.decorView).count { it is EditText })
-        assert(Views.all(a.window.decorView).any { it is Button && it.text == "Log in" })
+        assertEquals(2, Ui.all(a.window.decorView).count { it is EditText })
+        assert(Ui.all(a.window.decorView).any { it is Button && it.text == "Log in" })
     }
 }
