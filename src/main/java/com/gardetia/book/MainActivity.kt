@@ -104,7 +104,10 @@ class MainActivity : Activity() {
     }
 
     /* ── tabs ── */
-    fun showHome() { TODO("owner panel: Home tab") }
+    /** Home: the live book, shown by the book page as the panel's sub view */
+    fun showHome() = page("Home") { b ->
+        b.addView(primaryBtn("Live book") { startActivity(Intent(this, BookPageActivity::class.java).putExtra("sub_view", true)) })
+    }
     fun showMatch() { TODO("owner panel: Match tab") }
     fun showSession() { TODO("owner panel: Session tab") }
     /** the More tab: a button for each form and report */
