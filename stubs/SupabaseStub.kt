@@ -317,6 +317,7 @@ object Seed {
     fun start(seedPath: String): Pair<SupabaseStub, OddsStub> {
         val seed = JSONObject(File(seedPath).readText())
         val supa = SupabaseStub().apply { load(seed) }
+        supa.agentFunction = AgentFunction(supa)
         val odds = OddsStub().apply { load(seed.optJSONObject("firestore") ?: JSONObject()) }
         supa.start(); odds.start()
         return Pair(supa, odds)

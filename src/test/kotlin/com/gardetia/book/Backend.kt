@@ -15,6 +15,7 @@ class Backend {
 
     init {
         Prefs.set(app, "supa_url", supa.start()); Prefs.set(app, "supa_key", supa.anonKey)
+        supa.agentFunction = stubs.AgentFunction(supa)
         val o = odds.start(); Prefs.set(app, "relay_url", o); Prefs.set(app, "firestore_url", o)
         // OddsFetch keeps its config and lists in memory across tests of one JVM
         for (f in listOf("apiKey", "projectId", "scoreProjectId")) setField(f, "")

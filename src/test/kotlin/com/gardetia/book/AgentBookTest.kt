@@ -1,0 +1,105 @@
+package com.gardetia.book
+
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AgentBookTest {
+    private lateinit var b: Backend
+
+    @Before fun setUp() { b = Backend() }
+    @After fun tearDown() = b.stop()
+
+    /** Agent ravi: A names him in config.agent (match 20, session 10), B in config.agents (50, 50), C not at all. */
+    private fun seed() {
+        b.signIn("ravi@agents.local", "agent123")
+        val cfg = { k: String, m: Int, s: Int -> JSONObject().put("status", "Regular").let {
+            val ag = JSONObject().put("name", "Ravi").put("match", m).put("session", s)
+            if (k == "agent") it.put(k, ag) else it.put(k, JSONArray().put(ag)) } }
+        b.row("parties", "name" to "A", "config" to cfg("agent", 20, 10))
+        b.row("parties", "name" to "B", "config" to cfg("agents", 50, 50))
+        b.row("parties", "name" to "C", "config" to JSONObject().put("status", "Regular"))
+        b.row("trading_sessions", "id" to "m2", "name" to "Eng v SA", "teams" to JSONArray().put("England").put("SA"), "result" to "", "trade_date" to "2026-12-15")
+        b.row("trading_sessions", "id" to "m1", "name" to "", "team1" to "India", "team2" to "Australia", "result" to "", "trade_date" to "2026-12-16")
+        trade("m1", "A", "India", "L", 1000, 0.5)      // A: India +500, Australia -1000
+        trade("m1", "C", "India", "K", 5000, 1.0)      // not ravi's client
+        trade("m2", "B", "England", "K", 200, 1.0)     // B: England -200, SA +200
+        b.row("match_sessions", "id" to "s1", "match_id" to "m1", "name" to "6 OVER", "result" to "")
+        b.row("match_sessions", "id" to "s2", "match_id" to "m1", "name" to "10 OVER", "result" to "")
+        b.row("session_bets", "session_id" to "s1", "party_name" to "A", "mode" to "L", "run" to 5, "rate" to 1, "amount" to 100)
+        b.row("session_bets", "session_id" to "s1", "party_name" to "B", "mode" to "K", "run" to 8, "rate" to 1, "amount" to 200)
+    }
+
+    private fun trade(m: String, p: String, team: String, mode: String, qty: Int, rate: Double) =
+        b.row("trading_entries", "session_id" to m, "party_name" to p, "team" to team, "mode" to mode, "qty" to qty, "rate" to rate)
+
+    private fun open() = Robolectric.buildActivity(AgentBookActivity::class.java).setup().get().window.decorView
+
+    /** The value cells of the [nth] table row labelled [label]. */
+    private fun row(v: View, label: String, nth: Int = 0): List<String>? =
+        Ui.all(v).filter { it is android.widget.TextView && it.text.toString() == label }.getOrNull(nth)
+            ?.let { c -> (c.parent as LinearLayout).let { r -> Ui.texts(r).drop(1) } }
+
+    private fun inr(vararg v: Double) = v.map { WidgetRender.inr(it) }
+
+    @Test fun opensOnFirstLiveMatchAndSwitches() {
+        seed()
+        val v = open()
+        Ui.waitFor { row(v, "A  (20%)") != null }
+        assertEquals(inr(100.0, -200.0), row(v, "Your share — all"))   // 20% of A's totals
+        assertEquals(inr(500.0, -1000.0), row(v, "A  (20%)"))
+        assertFalse(Ui.texts(v).any { it.startsWith("C  (") })   // C is not his client
+        Ui.withText(v, "Eng v SA")!!.performClick()
+        Ui.waitFor { row(v, "B  (50%)") != null }
+        assertEquals(inr(-100.0, 100.0), row(v, "Your share — all"))
+        assertEquals(inr(-200.0, 200.0), row(v, "B  (50%)"))
+        assertFalse("A  (20%)" in Ui.texts(v))
+    }
+
+    @Test fun sessionPillShowsElevenRuns() {
+        seed()
+        val v = open()
+        Ui.waitFor { Ui.withText(v, "6 OVER") != null && Ui.withText(v, "10 OVER") != null }
+        Ui.withText(v, "6 OVER")!!.performClick()
+        Ui.waitFor { Ui.withText(v, "6 OVER — runs") != null }
+        // A at 10%: -100 below run 5, +100 from 5; B at 50%: +200 below run 8, -200 from 8.
+        val a = (1..11).map { if (it >= 5) 100.0 else -100.0 }
+        val bb = (1..11).map { if (it >= 8) -200.0 else 200.0 }
+        assertEquals((0..10).map { WidgetRender.inr(a[it] * 0.1 + bb[it] * 0.5) }, row(v, "Your share — all", 1))
+        assertEquals(inr(*a.toDoubleArray()), row(v, "A  (10%)"))
+        assertEquals(inr(*bb.toDoubleArray()), row(v, "B  (50%)"))
+    }
+
+    @Test fun refreshesEveryTwoSeconds() {
+        seed()
+        val v = open()
+        Ui.waitFor { row(v, "A  (20%)") != null }
+        trade("m1", "A", "India", "L", 1000, 0.5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Ui.waitFor { row(v, "Your share — all") == inr(200.0, -400.0) }
+        assertEquals(inr(1000.0, -2000.0), row(v, "A  (20%)"))
+    }
+
+    @Test fun noTokenNoMatchesAndFailedCall() {
+        assertEquals("Please log in first.", Ui.withText(open(), "Please log in first.")?.text)
+        b.signIn("ravi@agents.local", "agent123")
+        val empty = open()
+        Ui.waitFor { Ui.withText(empty, "No live matches with your clients right now.") != null }
+        b.supa.agentFunction = null
+        val failed = open()
+        Ui.waitFor { Ui.withText(failed, "Couldn't load. Reopen to retry.") != null }
+    }
+}
