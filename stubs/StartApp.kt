@@ -26,22 +26,30 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         Prefs.set(app, "supa_url", supa.start()); Prefs.set(app, "supa_key", supa.anonKey)
         Prefs.set(app, "relay_url", odds.start()); Prefs.set(app, "firestore_url", odds.start())
-        val a = Robolectric.buildActivity(BookPageActivity::class.java).setup().get()
+        var a: android.app.Activity = Robolectric.buildActivity(BookPageActivity::class.java).setup().get()
         val user = System.getProperty("start.user", "")
         if (user.isNotEmpty()) {
             val fields = all(a.window.decorView).filterIsInstance<EditText>()
             fields[0].setText(user); fields[1].setText(System.getProperty("start.pass", ""))
             all(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Log in" }.performClick()
         }
-        // let the background loads post their results
-        val end = System.currentTimeMillis() + 4000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        // let the background loads post their results; an agent's login opens the agent's book
+        settle()
+        shadowOf(a).nextStartedActivity?.let { next ->
+            a = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<android.app.Activity>, next).setup().get()
+            settle()
+        }
         println("──── screen ────")
         for (v in all(a.window.decorView)) if (v is TextView && v.isShown) {
             val t = v.text.toString().ifEmpty { if (v is EditText) "[${v.hint}]" else "" }
             if (t.isNotBlank()) println(t)
         }
         supa.stop(); odds.stop()
+    }
+
+    private fun settle() {
+        val end = System.currentTimeMillis() + 4000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
     }
 
     private fun all(v: View): List<View> =
