@@ -166,7 +166,7 @@ object Voice {
         // output with spaces so it splits from neighbouring text.
         var text0 = devaDigit(raw.lowercase().trim())
         for ((re, rep) in VOICE_ALIAS) text0 = re.replace(text0, rep)  // Hindi aliases
-        var textN = Regex("[,.!?|]").replace(text0, " ")
+        var textN = Regex("[,!?|]|(?<!\\d)\\.|\\.(?!\\d)").replace(text0, " ")  // a dot between digits stays (decimals, 4.30)
         // 4:15 / 4:30 / 4:45 -> 4.25 / 4.5 / 4.75
         textN = Regex("\\b(\\d+)[:.](15|१५)\\b").replace(textN, "\$1.25")
         textN = Regex("\\b(\\d+)[:.](30|३०)\\b").replace(textN, "\$1.5")
