@@ -453,7 +453,7 @@ class BookPageActivity : Activity() {
 
             // One post paints every section from the values gathered above, so a partly failed
             // load still updates each section with its defaults.
-            runOnUiThread {
+            runOnUiThread { if (!booked) return@runOnUiThread  // ended after a logout or kick: no book views left
                 paintMatchPills(liveList, mid)
                 paintOdds(oddsM, score, sess, sessNames)
                 paintGt(matchTitle, teams, gt)
