@@ -219,6 +219,11 @@ class SupabaseStub(val anonKey: String = ANON_KEY) {
                 for (r in hit) for (k in patch.keys()) r.put(k, patch.get(k))
                 JSONArray(hit.map { JSONObject(it.toString()) })
             }
+            "DELETE" -> {
+                val hit = table(table).filter { r -> filters.all { matches(r, it.first, it.second) } }
+                table(table).removeAll(hit)
+                JSONArray(hit.map { JSONObject(it.toString()) })
+            }
             else -> throw HttpError(405, JSONObject().put("message", "method $method not supported"))
         }
     }

@@ -223,6 +223,10 @@ object Supa {
     @Throws(HttpException::class, IOException::class, JSONException::class)
     fun update(c: Context, pathWithFilter: String, row: JSONObject): JSONArray = writeRest(c, "PATCH", pathWithFilter, row)
 
+    /** PostgREST delete of the rows that the filter in [pathWithFilter] selects. */
+    @Throws(HttpException::class, IOException::class, JSONException::class)
+    fun delete(c: Context, pathWithFilter: String): JSONArray = writeRest(c, "DELETE", pathWithFilter, JSONObject())
+
     /** Same auth, single refresh-and-retry and errors as getArray. */
     private fun writeRest(c: Context, method: String, path: String, row: JSONObject): JSONArray {
         val tokenAtCall = Prefs.token(c)
@@ -236,9 +240,9 @@ object Supa {
 
     private fun sendRest(c: Context, method: String, path: String, row: JSONObject): String {
         val conn = URL("${Prefs.url(c)}/rest/v1/$path").openConnection() as HttpURLConnection
-        if (method == "PATCH") {
-            // HttpURLConnection has no PATCH; PostgREST honours the override header.
-            conn.requestMethod = "POST"; conn.setRequestProperty("X-HTTP-Method-Override", "PATCH")
+        if (method != "POST") {
+            // HttpURLConnection has no PATCH (nor a DELETE with a body); PostgREST honours the override header.
+            conn.requestMethod = "POST"; conn.setRequestProperty("X-HTTP-Method-Override", method)
         } else conn.requestMethod = method
         conn.doOutput = true
         conn.setRequestProperty("apikey", Prefs.key(c))
