@@ -56,11 +56,11 @@ class MicActivityTest {
         val rows = b.supa.rows("trading_entries")
         assertEquals(1, rows.size)
         val t = rows[0]
-        assertEquals(listOf(mid, "Rohit", "India", "L", 500000.0, 80.0),
+        assertEquals(listOf(mid, "Rohit", "India", "L", 500000.0, 0.8),
             listOf(t.getString("session_id"), t.getString("party_name"), t.getString("team"), t.getString("mode"), t.getDouble("qty"), t.getDouble("rate")))
         // L on India for a plain party: India gets qty × rate, Australia −qty
         val gt = Calc.gtTrue(listOf("India", "Australia"), JSONArray(rows), JSONArray(b.supa.rows("parties")), JSONArray())
-        assertEquals(listOf(40_000_000.0, -500_000.0), gt.toList())
+        assertEquals(listOf(400_000.0, -500_000.0), gt.toList())
     }
 
     @Test fun speechWithoutAUsableBetIsNotSaved() {
