@@ -415,7 +415,7 @@ class BookPageActivity : Activity() {
                     // Settle.sessionNP.
                     val sid = se.optString("id"); val ctypeKey = se.optString("commission_type").lowercase()
                     // Ordered newest first, so index 0 below is the most recent bet.
-                    val bets = Supa.getArray(this, "session_bets?select=*&session_id=eq.$sid&order=created_at.desc")
+                    val bets = Supa.getArray(this, "session_bets?select=*&session_id=eq.$sid&deleted=eq.false&order=created_at.desc")
                     // party-settle inputs: party configs by lower-case name + commission partners
                     val sParties = Supa.getArray(this, "parties?select=name,config")
                     val sSet = Supa.getArray(this, "settings?select=partners")
