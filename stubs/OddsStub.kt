@@ -25,7 +25,8 @@ class OddsStub(
         return "http://127.0.0.1:${s.address.port}"
     }
 
-    @Synchronized fun stop() { server?.stop(0); server = null }
+    // the server is stopped outside the lock, so a request being handled can finish
+    fun stop() { synchronized(this) { server.also { server = null } }?.stop(0) }
 
     @Synchronized fun put(project: String, collection: String, id: String, doc: JSONObject) {
         docs.getOrPut("$project/$collection") { LinkedHashMap() }[id] = doc

@@ -76,7 +76,8 @@ class SupabaseStub(val anonKey: String = ANON_KEY) {
         return "http://127.0.0.1:${s.address.port}"
     }
 
-    @Synchronized fun stop() { server?.stop(0); server = null }
+    // the server is stopped outside the lock, so a request being handled can finish
+    fun stop() { synchronized(this) { server.also { server = null } }?.stop(0) }
 
     // ── seeding and inspection ──────────────────────────────────────
     @Synchronized fun addUser(email: String, password: String, extra: JSONObject = JSONObject()): JSONObject {
