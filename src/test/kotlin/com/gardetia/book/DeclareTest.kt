@@ -34,11 +34,7 @@ class DeclareTest {
     @After fun tearDown() = b.stop()
 
     private fun v(): View = a.window.decorView
-    /** clicks the button [t] (or the tab "More") once it shows */
-    private fun click(t: String) {
-        val f = { Ui.all(v()).lastOrNull { (it is Button || t == "More") && (it as TextView).text.toString() == t } }
-        Ui.waitFor { f() != null }; f()!!.performClick()
-    }
+    private fun click(t: String) = Ui.click(::v, t)
     private fun open(item: String) { a = Robolectric.buildActivity(MainActivity::class.java).setup().get(); click("More"); click(item) }
     private fun ledger() = b.supa.rows("party_ledger").map { listOf(it["party_name"], it["type"], it["amount"], it["entry_date"], it["ref"], it["remark"]) }
     private fun bal(n: String) = Supa.getArray(b.app, "party_balances?select=name,balance&name=eq.$n").getJSONObject(0).getDouble("balance")

@@ -24,10 +24,7 @@ class ReportsTest {
     @After fun tearDown() = b.stop()
 
     private fun v(): View = a.window.decorView
-    private fun click(t: String) {
-        val f = { Ui.all(v()).lastOrNull { (it is Button || t == "More") && (it as TextView).text.toString() == t } }
-        Ui.waitFor { f() != null }; f()!!.performClick()
-    }
+    private fun click(t: String) = Ui.click(::v, t)
     private fun open(item: String) { a = Robolectric.buildActivity(MainActivity::class.java).setup().get(); click("More"); click(item) }
     private fun fields() = Ui.all(v()).filterIsInstance<EditText>()
     /** the texts of every line (a horizontal row) whose first cell reads [name] */

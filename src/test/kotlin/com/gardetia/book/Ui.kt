@@ -15,6 +15,12 @@ object Ui {
 
     fun withText(v: View, text: String): TextView? = all(v).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
 
+    /** Panel pages: waits for the button (or the tab "More") that reads [text], then clicks it. */
+    fun click(root: () -> View, text: String) {
+        val f = { all(root()).lastOrNull { (it is android.widget.Button || text == "More") && (it as TextView).text.toString() == text } }
+        waitFor { f() != null }; f()!!.performClick()
+    }
+
     /** Runs the main looper until [cond] holds (background threads post their results to it). */
     fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
