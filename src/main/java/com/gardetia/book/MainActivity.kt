@@ -429,7 +429,6 @@ class MainActivity : Activity() {
 
     private fun say(m: String, color: Int = NEG) { st.setTextColor(color); st.text = m }
     private fun col() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-    private fun enc(v: String): String = URLEncoder.encode(v, "UTF-8")
     private fun recentLabel(t: String) = label(t, 13f, INK).apply { setPadding(dp(4), dp(9), dp(4), dp(9)) }
 
     /** a table row: [head] then one cell per value, coloured by sign when [signs] are given */
@@ -442,12 +441,6 @@ class MainActivity : Activity() {
         }
     }
 
-    /** the match's teams: its teams array when it names any, else team1 and team2 */
-    private fun teamsOf(m: JSONObject): List<String> {
-        val arr = m.optJSONArray("teams")
-        val out = if (arr == null) emptyList() else (0 until arr.length()).map { arr.optString(it).trim() }.filter { it.isNotEmpty() }
-        return out.ifEmpty { listOf(m.optString("team1").trim().ifEmpty { "1" }, m.optString("team2").trim().ifEmpty { "2" }) }
-    }
 
     fun matchLabel(m: JSONObject): String {
         val nm = m.optString("name").trim()
@@ -455,4 +448,14 @@ class MainActivity : Activity() {
         val type = m.optString("type").trim()
         return if (type.isNotEmpty()) "$base ($type)" else base
     }
+}
+
+/** URL-encoded text for a PostgREST filter value */
+internal fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+
+/** the match's teams: its teams array when it names any, else team1 and team2 ("1"/"2" when blank), as the book page reads them */
+internal fun teamsOf(m: JSONObject): List<String> {
+    val arr = m.optJSONArray("teams")
+    val out = if (arr == null) emptyList() else (0 until arr.length()).map { arr.optString(it).trim() }.filter { it.isNotEmpty() }
+    return out.ifEmpty { listOf(m.optString("team1").trim().ifEmpty { "1" }, m.optString("team2").trim().ifEmpty { "2" }) }
 }

@@ -7,7 +7,6 @@ package com.gardetia.book
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import java.net.URLEncoder
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -24,9 +23,6 @@ fun MainActivity.showLedger() = page("Ledger") { b ->
         if (list != null) runOnUiThread { parties = list }
     }
 }
-
-/** URL-encoded text for a PostgREST filter value */
-private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
 /** the stored name of a typed party (ignoring case), else the typed text as names are stored: upper case */
 private fun partyNamed(activity: MainActivity, typed: String): String {
