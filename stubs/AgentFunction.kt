@@ -4,6 +4,7 @@
 package stubs
 
 import com.gardetia.book.Calc
+import com.gardetia.book.Settle
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -56,44 +57,56 @@ class AgentFunction(private val supa: SupabaseStub) : (String, JSONObject) -> JS
     }
 
     /**
-     * Each client's per-team totals are Calc.gt of its trades; the agent's share is pct/100 of them,
-     * the part Calc.gtTrue takes off the owner's net, so it keeps the book's sign.
+     * Each client's per-team totals are Calc.gt of its trades. The combined share on a team is what
+     * Settle.matchPostings posts to this agent if that team wins (the part Calc.gtTrue takes off the
+     * owner's net), so it keeps the book's sign.
      */
     private fun matchBook(agent: String, id: String): JSONObject {
         val m = supa.table("trading_sessions").firstOrNull { it.optString("id") == id } ?: return JSONObject().put("error", "match not found")
         val teams = teamsOf(m)
         val trades = live(supa.table("trading_entries")).filter { it.optString("session_id") == id }
+        val cfg = cfgByName()
         val combined = DoubleArray(teams.size)
         val per = JSONArray()
         for ((party, pct) in clients(agent, "match")) {
             val mine = trades.filter { it.optString("party_name").trim().lowercase() == party }
             if (mine.isEmpty()) continue
             val totals = Calc.gt(teams, JSONArray(mine))
-            for (k in teams.indices) combined[k] += totals[k] * pct / 100.0
+            for (k in teams.indices) combined[k] += postedTo(agent, Settle.matchPostings(JSONArray(mine), teams[k], cfg, JSONArray()))
             per.put(JSONObject().put("party", mine[0].optString("party_name").trim()).put("pct", pct).put("totals", JSONArray(totals.map(::r2))))
         }
         return JSONObject().put("name", nameOf(m)).put("teams", JSONArray(teams)).put("declared", declared(m))
             .put("combined", JSONArray(combined.map(::r2))).put("perClient", per)
     }
 
-    /** Runs start..start+count-1; each client's nets are Calc.np of its bets, the agent's share pct/100 of them. */
+    /**
+     * Runs start..start+count-1; each client's nets are Calc.np of its bets. The combined share at a
+     * run is what Settle.sessionPostings posts to this agent there.
+     */
     private fun sessionBook(agent: String, body: JSONObject): JSONObject {
         val id = body.optString("session_id")
         val s = supa.table("match_sessions").firstOrNull { it.optString("id") == id } ?: return JSONObject().put("error", "session not found")
         val runs = (0 until body.optInt("count", 11)).map { body.optInt("start", 1) + it }
         val bets = live(supa.table("session_bets")).filter { it.optString("session_id") == id }
+        val cfg = cfgByName(); val ck = s.optString("commission_type").lowercase()
         val combined = DoubleArray(runs.size)
         val per = JSONArray()
         for ((party, pct) in clients(agent, "session")) {
             val mine = bets.filter { it.optString("party_name").trim().lowercase() == party }
             if (mine.isEmpty()) continue
             val nps = runs.map { Calc.np(JSONArray(mine), it) }
-            nps.forEachIndexed { i, v -> combined[i] += v * pct / 100.0 }
+            runs.forEachIndexed { i, r -> combined[i] += postedTo(agent, Settle.sessionPostings(JSONArray(mine), r, cfg, ck, JSONArray())) }
             per.put(JSONObject().put("party", mine[0].optString("party_name").trim()).put("pct", pct).put("nps", JSONArray(nps.map(::r2))))
         }
         return JSONObject().put("name", s.optString("name")).put("runs", JSONArray(runs))
             .put("combined", JSONArray(combined.map(::r2))).put("perClient", per)
     }
+
+    /** Each party's config by its trimmed, lower-cased name (a later row wins, as in Calc.gtTrue). */
+    private fun cfgByName() = supa.table("parties").associate { it.optString("name").trim().lowercase() to (it.optJSONObject("config") ?: JSONObject()) }
+
+    /** The postings' amount for this agent (partners come after the agents, so none are passed). */
+    private fun postedTo(agent: String, p: Settle.Postings) = p.post.filterKeys { it.lowercase() == agent }.values.sum()
 
     private fun live(rows: List<JSONObject>) = rows.filter { !it.optBoolean("deleted", false) }
     private fun declared(r: JSONObject) = r.optString("result").trim().isNotEmpty()

@@ -83,6 +83,32 @@ class AgentBookTest {
         assertEquals(inr(*bb.toDoubleArray()), row(v, "B  (50%)"))
     }
 
+    /** The combined row follows Settle: D names Ravi after Z (10%), E keeps 20% himself, F pays agent commission. */
+    @Test fun shareFollowsTheSettlementRules() {
+        b.signIn("ravi@agents.local", "agent123")
+        val ravi = { pct: Int -> JSONObject().put("name", "Ravi").put("match", pct).put("session", pct) }
+        b.row("parties", "name" to "D", "config" to JSONObject().put("agents", JSONArray().put(JSONObject().put("name", "Z").put("match", 10).put("session", 10)).put(ravi(40))))
+        b.row("parties", "name" to "E", "config" to JSONObject().put("agent", ravi(30)).put("self", JSONObject().put("match", 20).put("session", 20)))
+        b.row("parties", "name" to "F", "config" to JSONObject().put("agent", ravi(40))
+            .put("inc", JSONObject().put("comm_match_type", "losing").put("comm_match", 2).put("comm_agent", 1))
+            .put("comm_session", JSONObject().put("test", 2)).put("comm_session_agent", JSONObject().put("test", 1)))
+        b.row("trading_sessions", "id" to "m1", "team1" to "India", "team2" to "Australia", "result" to "", "trade_date" to "2026-12-16")
+        trade("m1", "D", "India", "K", 3000, 1.0); trade("m1", "E", "India", "K", 5000, 1.0); trade("m1", "F", "India", "L", 1000, 1.0)
+        b.row("match_sessions", "id" to "s1", "match_id" to "m1", "name" to "6 OVER", "commission_type" to "Test", "result" to "")
+        for ((p, mode, run) in listOf(Triple("D", "L", 5), Triple("E", "K", 8), Triple("F", "L", 5)))
+            b.row("session_bets", "session_id" to "s1", "party_name" to p, "mode" to mode, "run" to run, "rate" to 1, "amount" to if (p == "E") 200 else 100)
+        val v = open()
+        Ui.waitFor { row(v, "F  (40%)") != null }
+        // India wins: D 40% of (-3000 less Z's 10%) = -1080, E 30% of 80% of -5000 = -1200,
+        // F 10 agent commission + 40% of (1000 - 20 commission) = 402; Australia: 1080 + 1200 - 400
+        assertEquals(inr(-1878.0, 1880.0), row(v, "Your share — all"))
+        assertEquals(inr(-3000.0, 3000.0), row(v, "D  (40%)"))
+        Ui.withText(v, "6 OVER")!!.performClick()
+        Ui.waitFor { Ui.withText(v, "6 OVER — runs") != null }
+        // below 5: D -36, E +48, F 1 - 40% of 102 = -39.8; 5 to 7: 36 + 48 + (1 + 40% of 98); from 8: 36 - 48 + 40.2
+        assertEquals((1..11).map { WidgetRender.inr(if (it < 5) -27.8 else if (it < 8) 124.2 else 28.2) }, row(v, "Your share — all", 1))
+    }
+
     @Test fun refreshesEveryTwoSeconds() {
         seed()
         val v = open()
