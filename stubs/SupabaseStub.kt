@@ -131,7 +131,7 @@ class SupabaseStub(val anonKey: String = ANON_KEY) {
                 if (b.has("password")) u.put("password", b.getString("password"))
                 ex.reply(200, publicUser(u))
             }
-            path.startsWith("/rest/v1/") -> { caller(ex); ex.reply(if (method == "POST") 201 else 200, rest(method, path.removePrefix("/rest/v1/"), q, ex)) }
+            path.startsWith("/rest/v1/") -> { if (method != "GET") caller(ex); ex.reply(if (method == "POST") 201 else 200, rest(method, path.removePrefix("/rest/v1/"), q, ex)) }
             path == "/functions/v1/agent" && method == "POST" -> {
                 val u = caller(ex)
                 val fn = agentFunction ?: throw HttpError(404, JSONObject().put("message", "Function not found"))

@@ -21,7 +21,7 @@ class LiveService : Service() {
         @Volatile private var running = false
 
         fun start(c: Context) { c.startForegroundService(Intent(c, LiveService::class.java)) }
-        fun stop(c: Context) { c.stopService(Intent(c, LiveService::class.java)) }
+        fun stop(c: Context) { running = false; c.stopService(Intent(c, LiveService::class.java)) }
         fun isRunning(c: Context): Boolean = running
     }
 

@@ -35,7 +35,7 @@ internal class LoadPartiesAction(
                 val path = if (q.isEmpty()) {
                     "parties?select=*&order=name.asc"
                 } else {
-                    "parties?select=*&name=ilike.*${q.uppercase()}*&order=name.asc"
+                    "parties?select=*&name=ilike.*${enc(q.uppercase())}*&order=name.asc"
                 }
                 // Any failure leaves an empty list, so the screen shows "No parties." rather than
                 // an error.

@@ -286,6 +286,7 @@ class MainActivity : Activity() {
 
     /** the session's net per run (Settle.sessionNP, 11 runs from 5 below the newest bet's run) and its recent bets */
     fun onSessionPicked(s: JSONObject) {
+        if (betSession !== s) editBetId = ""
         betSession = s
         sBox.removeAllViews(); sBox.addView(label("Loading…", 13f, MUTED)); rBox.removeAllViews()
         exec.execute {
@@ -329,7 +330,10 @@ class MainActivity : Activity() {
         say("Modifying the bet of ${bet.optString("party_name")}", MUTED)
     }
 
-    fun deleteSauda(id: String) = markDeleted("session_bets", id) { betSession?.let { onSessionPicked(it) } }
+    fun deleteSauda(id: String) {
+        if (id == editBetId) editBetId = ""
+        markDeleted("session_bets", id) { betSession?.let { onSessionPicked(it) } }
+    }
 
     /** on exec: stores the bet (a new row, or an update of [editId]) in the picked session, then redraws it */
     fun runDeclared(party: String, amount: Double, rate: Double, run: Int, mode: String, editId: String) {

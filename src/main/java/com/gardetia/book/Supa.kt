@@ -240,10 +240,10 @@ object Supa {
 
     private fun sendRest(c: Context, method: String, path: String, row: JSONObject): String {
         val conn = URL("${Prefs.url(c)}/rest/v1/$path").openConnection() as HttpURLConnection
-        if (method != "POST") {
-            // HttpURLConnection has no PATCH (nor a DELETE with a body); PostgREST honours the override header.
+        try { conn.requestMethod = method } catch (e: java.net.ProtocolException) {
+            // the JVM's HttpURLConnection refuses PATCH (Android's sends it); PostgREST honours the override header
             conn.requestMethod = "POST"; conn.setRequestProperty("X-HTTP-Method-Override", method)
-        } else conn.requestMethod = method
+        }
         conn.doOutput = true
         conn.setRequestProperty("apikey", Prefs.key(c))
         conn.setRequestProperty("Authorization", "Bearer ${Prefs.token(c)}")

@@ -407,7 +407,7 @@ object WidgetRender {
         // newest live session is used.
         val s = mss.firstOrNull { it.optString("id") == selId } ?: mss[0]
         val sid = s.optString("id")
-        val bets = Supa.getArray(c, "session_bets?select=*&session_id=eq.$sid&order=created_at.desc")
+        val bets = Supa.getArray(c, "session_bets?select=*&session_id=eq.$sid&deleted=eq.false&order=created_at.desc")
 
         val dark = isDark(c)
         val rv = RemoteViews(c.packageName, R.layout.widget_session)
@@ -755,7 +755,7 @@ object WidgetRender {
                 ?: return@run NO_UPDATES
             val sid = s.optString("id")
             val sname = s.optString("name").ifEmpty { "Session" }
-            val bets = Supa.getArray(c, "session_bets?select=*&session_id=eq.$sid&order=created_at.desc")
+            val bets = Supa.getArray(c, "session_bets?select=*&session_id=eq.$sid&deleted=eq.false&order=created_at.desc")
             val center = if (bets.length() > 0) bets.getJSONObject(0).optInt("run", -1) else -1
             // The five-run summary line starts two runs below the centre so the centre sits in the
             // middle. A centre of 40 shows runs 38..42.

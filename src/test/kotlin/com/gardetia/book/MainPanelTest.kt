@@ -12,6 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -133,9 +134,12 @@ class MainPanelTest {
         assertEquals(listOf("RAM", "30", "1", "500"), edits(v).take(4).map { it.text.toString() })
         edits(v)[3].setText("800"); click("Save bet")
         Ui.waitFor { b.supa.rows("session_bets")[0].getDouble("amount") == 800.0 && ladder() == expected(25) }
-        click("Delete")
+        // Modify, then Delete that bet: the next save books a new bet
+        click("Modify"); click("Delete")
         Ui.waitFor { b.supa.rows("session_bets")[0].optBoolean("deleted") && ladder() == expected(1) }
-        assertEquals(1, b.supa.rows("session_bets").size)
+        bet("RAM", "40", "1", "300")
+        Ui.waitFor { b.supa.rows("session_bets").size == 2 && ladder() == expected(35) }
+        assertTrue(b.supa.rows("session_bets")[0].optBoolean("deleted"))
     }
 
     @Test fun missingPartyAmountOrRateIsRefused() {

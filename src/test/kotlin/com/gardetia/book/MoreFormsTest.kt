@@ -79,6 +79,8 @@ class MoreFormsTest {
 
         more("Clients"); field("Search").setText("shy"); click("Search")
         shows("1 parties · swipe a row left for Modify / Delete"); assertTrue("SHYAM" in Ui.texts(v) && "RAM" !in Ui.texts(v))
+        b.row("parties", "name" to "OM PRAKASH"); field("Search").setText("om p"); click("Search")
+        shows("1 parties · swipe a row left for Modify / Delete"); assertTrue("OM PRAKASH" in Ui.texts(v))
     }
 
     @Test fun clientFormAddsAndUpdates() {

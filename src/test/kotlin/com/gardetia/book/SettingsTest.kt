@@ -115,8 +115,10 @@ class SettingsTest {
         assertEquals("30", host.text(se, R.id.se_r11))
         a.findViewById<CheckBox>(R.id.cb_session).performClick(); click(R.id.btn_refresh)
         host.see(se, R.id.se_empty, "Session — off")
+        Robolectric.buildService(LiveService::class.java).create()   // live mode is on
         click(R.id.btn_logout)
         assertEquals("Logged out", toast())
+        assertEquals("Live mode is off", text(R.id.tv_live_status))
         assertEquals(ComponentName(b.app, LiveService::class.java), shadowOf(b.app as Application).nextStoppedService.component)
         host.see(gt, R.id.gt_empty, "Log in to the app"); host.see(se, R.id.se_empty, "Log in to the app")
         assertEquals("Not logged in", text(R.id.tv_status))
