@@ -45,6 +45,7 @@ class AgentBookActivity : AppCompatActivity() {
     private var selSessionId: String? = null
     private var matchBook: JSONObject? = null
     private var sessionBook: JSONObject? = null
+    private var scrollXs = listOf<Int>()
 
     private lateinit var pillBar: LinearLayout
     private lateinit var content: LinearLayout
@@ -116,8 +117,9 @@ class AgentBookActivity : AppCompatActivity() {
             // makes it a match book rather than a session book.
             val r = try { Supa.agentCall(this, JSONObject().put("action", "agent_book").put("scope", "match").put("session_id", id)) } catch (_: Exception) { null }
             // A null or error reply keeps the previous matchBook, so a failed poll leaves the last
-            // good book on screen instead of blanking it.
-            runOnUiThread { if (r != null && !r.has("error")) { matchBook = r; renderAll() } }
+            // good book on screen instead of blanking it; a reply for a match no longer selected
+            // is dropped.
+            runOnUiThread { if (r != null && !r.has("error") && id == selMatchId) { matchBook = r; renderAll() } }
         }
     }
 
@@ -126,6 +128,7 @@ class AgentBookActivity : AppCompatActivity() {
         thread {
             val r = try { Supa.agentCall(this, JSONObject().put("action", "sessions").put("match_id", id)) } catch (_: Exception) { null }
             runOnUiThread {
+                if (id != selMatchId) return@runOnUiThread   // another match was picked meanwhile
                 // Unlike the book fetches, a failed sessions call replaces the list with an empty
                 // one, and the "No sessions" note then shows.
                 sessions = r?.optJSONArray("sessions") ?: JSONArray()
@@ -138,7 +141,7 @@ class AgentBookActivity : AppCompatActivity() {
         val id = selSessionId ?: return
         thread {
             val r = try { Supa.agentCall(this, JSONObject().put("action", "agent_book").put("scope", "session").put("session_id", id).put("start", 1).put("count", 11)) } catch (_: Exception) { null }
-            runOnUiThread { if (r != null && !r.has("error")) { sessionBook = r; renderAll() } }
+            runOnUiThread { if (r != null && !r.has("error") && id == selSessionId) { sessionBook = r; renderAll() } }
         }
     }
 
@@ -169,7 +172,12 @@ class AgentBookActivity : AppCompatActivity() {
     }
 
     private fun renderAll() {
+        // Each repaint builds new tables; each keeps the sideways scroll of the one it replaces,
+        // read only from laid-out tables, so two repaints before a layout keep it too.
+        val old = (0 until content.childCount).map { content.getChildAt(it) }
+        if (old.all { it.isLaidOut }) scrollXs = old.map { (it as? HorizontalScrollView)?.scrollX ?: 0 }
         content.removeAllViews()
+        content.post { scrollXs.forEachIndexed { i, x -> (content.getChildAt(i) as? HorizontalScrollView)?.scrollTo(x, 0) } }
         val mb = matchBook ?: return
 
         // ===== MATCH =====
@@ -209,8 +217,8 @@ class AgentBookActivity : AppCompatActivity() {
         }
 
         val sb = sessionBook
-        // Both checks are needed because selectMatch nulls the session id and book together, and a
-        // late reply may still set sessionBook.
+        // selectMatch nulls the session id and book together, and a late reply for a session no
+        // longer selected is dropped, so a book shows only under its own session.
         if (sb != null && selSessionId != null) {
             // Run values become whole-number headers by truncation, e.g. 45.0 -> "45", 45.9 ->
             // "45".

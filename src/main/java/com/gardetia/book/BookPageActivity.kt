@@ -158,6 +158,8 @@ class BookPageActivity : Activity() {
      * Stops refreshing while the page is not in the foreground.
      */
     override fun onPause() { super.onPause(); uiHandler.removeCallbacks(autoRefresh) }
+    /** Lets the load thread end once its queued work is done, so it does not keep this page alive. */
+    override fun onDestroy() { super.onDestroy(); exec.shutdown() }
 
     /** sign-in page (agent + owner): after a good login, opens the agent book or this book. */
     private fun showLogin() {
@@ -373,8 +375,8 @@ class BookPageActivity : Activity() {
                 // picks the newest live match and the pills appear in that order.
                 val ms = Supa.getArray(this, "trading_sessions?select=*&order=trade_date.desc,created_at.desc")
                 val liveM = ArrayList<JSONObject>()
-                // A match counts as live when its result is blank after trimming.
-                for (i in 0 until ms.length()) ms.getJSONObject(i).also { if (it.optString("result").trim().isEmpty()) liveM.add(it) }
+                // A match counts as live when its result is null or blank after trimming.
+                for (i in 0 until ms.length()) ms.getJSONObject(i).also { if (it.isNull("result") || it.optString("result").trim().isEmpty()) liveM.add(it) }
                 for (x in liveM) liveList.add(Pair(x.optString("id"), matchLabel(x)))
                 val selM = Prefs.get(this, "sel_match", "")
                 // Falls back to the newest live match when the sel_match pref is blank or points
@@ -404,7 +406,7 @@ class BookPageActivity : Activity() {
                     val all = Supa.getArray(this, "match_sessions?select=*&match_id=eq.$mid&order=created_at.desc")
                     val selS = Prefs.get(this, "sel_session", "")
                     val liveS = ArrayList<JSONObject>()
-                    for (i in 0 until all.length()) all.getJSONObject(i).also { if (it.optString("result").trim().isEmpty()) liveS.add(it) }
+                    for (i in 0 until all.length()) all.getJSONObject(i).also { if (it.isNull("result") || it.optString("result").trim().isEmpty()) liveS.add(it) }
                     // Same selection rule as matches: the sel_session pref if still live, else the
                     // newest live session, else an exception that leaves the ladder empty.
                     val se = liveS.firstOrNull { it.optString("id") == selS }

@@ -41,16 +41,18 @@ internal class LoadPartiesAction(
                 // an error.
                 Supa.getArray(activity, path)
             } catch (e: Exception) { JSONArray() }
-            // If balances fail to load, every party shows 0.0 and "settled".
-            val bals = try { Supa.getArray(activity, "party_balances?select=id,balance") } catch (e: Exception) { JSONArray() }
+            // If balances fail to load, no rows are drawn: a zero would read as settled and let a
+            // client with a pending balance be deleted.
+            val bals = try { Supa.getArray(activity, "party_balances?select=id,balance") } catch (e: Exception) { null }
 
             val balMap = HashMap<String, Double>()
             // Balances are keyed by party id. A party with no entry gets 0.0 below.
-            for (i in 0 until bals.length()) { val b = bals.getJSONObject(i); balMap[b.optString("id")] = b.optDouble("balance", 0.0) }
+            if (bals != null) for (i in 0 until bals.length()) { val b = bals.getJSONObject(i); balMap[b.optString("id")] = b.optDouble("balance", 0.0) }
 
             activity.runOnUiThread {
                 host.removeAllViews()
                 activity.openSwipeFg = null // any previously-opened (swiped) row is discarded above
+                if (bals == null) { host.addView(activity.label("Balances failed to load. Search again to retry.", 13f, activity.NEG)); return@runOnUiThread }
                 host.addView(activity.label("${list.length()} parties · swipe a row left for Modify / Delete", 12f, activity.MUTED).apply { setPadding(0, activity.dp(4), 0, activity.dp(6)) })
                 for (i in 0 until list.length()) {
                     val p = list.getJSONObject(i)

@@ -164,7 +164,7 @@ class MainActivity : Activity() {
     private fun liveMatches(sp: Spinner, done: (JSONArray) -> Unit) = exec.execute {
         try {
             val all = Supa.getArray(this, "trading_sessions?select=*&order=trade_date.desc,created_at.desc")
-            val live = JSONArray(); for (i in 0 until all.length()) all.getJSONObject(i).let { if (it.optString("result").trim().isEmpty()) live.put(it) }
+            val live = JSONArray(); for (i in 0 until all.length()) all.getJSONObject(i).let { if (it.isNull("result") || it.optString("result").trim().isEmpty()) live.put(it) }
             runOnUiThread {
                 if (live.length() == 0) say("No live match", MUTED)
                 sp.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, (0 until live.length()).map { matchLabel(live.getJSONObject(it)) })
@@ -274,7 +274,7 @@ class MainActivity : Activity() {
         exec.execute {
             try {
                 val all = Supa.getArray(this, "match_sessions?select=*&match_id=eq.${enc(m.optString("id"))}&order=created_at.desc")
-                val live = JSONArray(); for (i in 0 until all.length()) all.getJSONObject(i).let { if (it.optString("result").trim().isEmpty()) live.put(it) }
+                val live = JSONArray(); for (i in 0 until all.length()) all.getJSONObject(i).let { if (it.isNull("result") || it.optString("result").trim().isEmpty()) live.put(it) }
                 runOnUiThread {
                     sessions = live; say(if (live.length() == 0) "No live session" else "", MUTED)
                     sSp.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, (0 until live.length()).map { live.getJSONObject(it).optString("name").ifEmpty { "Session" } })

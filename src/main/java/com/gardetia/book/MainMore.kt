@@ -173,7 +173,7 @@ fun MainActivity.showNewSession() = page("New session") { b ->
             b.removeAllViews()
             val ids = ArrayList<String>(); val names = ArrayList<String>()
             for (i in 0 until ms.length()) ms.getJSONObject(i).let {
-                if (it.optString("result").trim().isEmpty()) { ids.add(it.optString("id")); names.add(matchLabel(it)) }
+                if (it.isNull("result") || it.optString("result").trim().isEmpty()) { ids.add(it.optString("id")); names.add(matchLabel(it)) }
             }
             val mp = labeledSpinner(b, "Match", names, "")
             val nm = labeledField(b, "Session name", false, "")

@@ -34,6 +34,7 @@ internal class NewMatchSaveAction(
         // When the selected type reads TEST in any case, a third entry "DRW" is appended. For
         // example, teams A and B give ["A","B","DRW"].
         if (ty.uppercase() == "TEST") teams.put("DRW")
+        val dt = date.text.toString().trim()   // read on the UI thread, like the fields above
         st.setTextColor(activity.MUTED)
         st.text = "Saving…"
         activity.exec.execute {
@@ -41,7 +42,7 @@ internal class NewMatchSaveAction(
                 // The row stores the two names as separate fields and again inside the teams
                 // array.
                 val r = JSONObject().put("team1", a).put("team2", b).put("type", ty)
-                    .put("trade_date", date.text.toString().trim())
+                    .put("trade_date", dt)
                     .put("teams", teams)
                 Supa.insert(activity, "trading_sessions", r)
                 activity.runOnUiThread {

@@ -37,12 +37,13 @@ internal class NewSessionSaveAction(
         // The placeholder "(none)" is stored as an empty string. Any other choice is stored
         // exactly as shown.
         val comm = ct.selectedItem.toString().let { if (it == "(none)") "" else it }
+        val date = dt.text.toString().trim()   // read on the UI thread, like the fields above
         st.setTextColor(activity.MUTED)
         st.text = "Saving…"
         activity.exec.execute {
             try {
                 val r = JSONObject().put("match_id", ids[idx]).put("name", nmv)
-                    .put("session_date", dt.text.toString().trim())
+                    .put("session_date", date)
                     .put("commission_type", comm)
                 Supa.insert(activity, "match_sessions", r)
                 // Success shows a toast and leaves through backToMore. On an error the form stays

@@ -140,7 +140,7 @@ class SettingsActivity : AppCompatActivity() {
         for (i in 0 until arr.length()) {
             val m = arr.getJSONObject(i)
             // Settled matches are skipped, so "shown" counts only open ones.
-            if (m.optString("result").trim().isNotEmpty()) continue   // hide settled/completed matches
+            if (!m.isNull("result") && m.optString("result").trim().isNotEmpty()) continue   // hide settled/completed matches
             val id = m.optString("id")
             val label = matchLabelOf(m)
             val cb = CheckBox(this)

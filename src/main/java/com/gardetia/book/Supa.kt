@@ -122,18 +122,23 @@ object Supa {
 
     @Throws(HttpException::class, IOException::class, JSONException::class)
     fun changePassword(c: Context, newPass: String) {
-        val conn = URL("${Prefs.url(c)}/auth/v1/user").openConnection() as HttpURLConnection
-        conn.requestMethod = "PUT"
-        conn.doOutput = true
-        conn.setRequestProperty("apikey", Prefs.key(c))
-        conn.setRequestProperty("Authorization", "Bearer ${Prefs.token(c)}")
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.connectTimeout = 15000
-        conn.readTimeout = 15000
-        OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
-            it.write(JSONObject().put("password", newPass).toString())
+        val tokenAtCall = Prefs.token(c)
+        fun put() {
+            val conn = URL("${Prefs.url(c)}/auth/v1/user").openConnection() as HttpURLConnection
+            conn.requestMethod = "PUT"
+            conn.doOutput = true
+            conn.setRequestProperty("apikey", Prefs.key(c))
+            conn.setRequestProperty("Authorization", "Bearer ${Prefs.token(c)}")
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.connectTimeout = 15000
+            conn.readTimeout = 15000
+            OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
+                it.write(JSONObject().put("password", newPass).toString())
+            }
+            readResp(conn)
         }
-        readResp(conn)
+        // Same single refresh-and-retry on an expired token as the other calls.
+        try { put() } catch (e: HttpException) { if (isJwtExpired(e) && refreshToken(c, tokenAtCall)) put() else throw e }
     }
 
     /** @return true if refreshed (token now in Prefs, likely different), false if should stay logged out. */

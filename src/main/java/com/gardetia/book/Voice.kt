@@ -68,8 +68,8 @@ object Voice {
         "quarter" to 2500000.0,"quarters" to 2500000.0,"quartr" to 2500000.0,"qurter" to 2500000.0,"qurtr" to 2500000.0,
         "quater" to 2500000.0,"quaters" to 2500000.0,"quatr" to 2500000.0,"kwartar" to 2500000.0,"kwarter" to 2500000.0,
         "kwartr" to 2500000.0,"kartar" to 2500000.0,"karter" to 2500000.0,"qtr" to 2500000.0,
-        "hadhi" to 50000.0,"haadi" to 50000.0,"hadi" to 50000.0,"hadhee" to 50000.0,"hadhhi" to 50000.0,
-        "half" to 50000.0,"aadha" to 50000.0,"adha" to 50000.0,"aadhi" to 50000.0,
+        "hadhi" to 5000000.0,"haadi" to 5000000.0,"hadi" to 5000000.0,"hadhee" to 5000000.0,"hadhhi" to 5000000.0,
+        "half" to 5000000.0,"aadha" to 5000000.0,"adha" to 5000000.0,"aadhi" to 5000000.0,
         "paune" to 7500000.0,"pauna" to 7500000.0,"3quarter" to 7500000.0,
         "luckyseven" to 700000.0
     )
@@ -222,10 +222,10 @@ object Voice {
         rateObj?.let { usedNumIdx.add(it.i) }; amtObj?.let { usedNumIdx.add(it.i) }; if (partyNumIdx >= 0) usedNumIdx.add(partyNumIdx)
         var team: String? = null; var teamIdx = -1
         for ((idx, t) in tokens.withIndex()) {
-            if (kwSet.contains(t)) continue
-            // Digit-led tokens match a team only by exact name, and never when already taken as
-            // rate, amount or party.
-            if (Regex("^\\d").containsMatchIn(t)) { if (usedNumIdx.contains(idx)) continue; val k = teamL.indexOf(t); if (k >= 0) { team = teams[k]; teamIdx = idx; break } }
+            // A token already taken as rate, amount or party is never the team, and digit-led
+            // tokens match a team only by exact name.
+            if (kwSet.contains(t) || usedNumIdx.contains(idx)) continue
+            if (Regex("^\\d").containsMatchIn(t)) { val k = teamL.indexOf(t); if (k >= 0) { team = teams[k]; teamIdx = idx; break } }
             else {
                 var k = teamL.indexOf(t)
                 // Partial names match as prefixes in either direction with at least two characters

@@ -90,9 +90,9 @@ object WidgetRender {
     /** Reads the "dark" pref and returns true for dark mode. */
     private fun isDark(c: Context) = Prefs.getBool(c, "dark", false)
 
-    // A match counts as finished/declared only when result is non-blank
+    // A match counts as finished/declared only when result is non-null and non-blank
     private fun declared(m: JSONObject) =
-        m.optString("result").trim().isNotEmpty()
+        !m.isNull("result") && m.optString("result").trim().isNotEmpty()
 
 
     private fun brandName(c: Context): String =
@@ -243,6 +243,11 @@ object WidgetRender {
 
     /** Fill the chip row: up to 4 match pills, highlighted = currently watched; tap toggles. */
     private fun renderMatchChips(c: Context, rv: RemoteViews, live: List<JSONObject>, watch: Set<String>) {
+        // Watched ids that are no longer live have no chip to untoggle them, so they are dropped
+        // and free their slots, as the settings screen does.
+        val liveIds = live.map { it.optString("id") }
+        if (!liveIds.containsAll(watch)) Prefs.set(c, "watch_matches", Prefs.get(c, "watch_matches", "")
+            .split(",").map { it.trim() }.filter { it in liveIds }.joinToString(","))
         // With fewer than two live items there is nothing to choose, so the chip row is hidden.
         if (live.size < 2) { rv.setViewVisibility(R.id.gt_sel, View.GONE); return }
         rv.setViewVisibility(R.id.gt_sel, View.VISIBLE)
@@ -397,9 +402,9 @@ object WidgetRender {
         val mss = ArrayList<JSONObject>()
         for (i in 0 until ms.length()) {
             val s = ms.getJSONObject(i)
-            // A session counts as live while its result is blank, the same rule declared() applies
+            // A session counts as live while its result is null or blank, the same rule declared() applies
             // to matches.
-            if (s.optString("result").trim().isEmpty()) mss.add(s)
+            if (s.isNull("result") || s.optString("result").trim().isEmpty()) mss.add(s)
         }
         if (mss.isEmpty()) { seMessage(c, NO_UPDATES); return }
         val selId = Prefs.get(c, "sel_session", "")
@@ -751,7 +756,7 @@ object WidgetRender {
             // session is declared, NO_UPDATES is shown instead.
             if (ms.length() == 0) return@run "No session yet"
             val s = (0 until ms.length()).asSequence().map { ms.getJSONObject(it) }
-                .firstOrNull { it.optString("result").trim().isEmpty() }
+                .firstOrNull { it.isNull("result") || it.optString("result").trim().isEmpty() }
                 ?: return@run NO_UPDATES
             val sid = s.optString("id")
             val sname = s.optString("name").ifEmpty { "Session" }

@@ -2,6 +2,7 @@ package com.gardetia.book
 
 import android.os.Looper
 import android.view.View
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import java.time.Duration
 import org.json.JSONArray
@@ -9,6 +10,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,6 +119,43 @@ class AgentBookTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         Ui.waitFor { row(v, "Your share — all") == inr(200.0, -400.0) }
         assertEquals(inr(1000.0, -2000.0), row(v, "A  (20%)"))
+    }
+
+    /** [earlier] picks with the token expired and Supa's refresh held, so its calls wait; [now] picks
+     *  after a fresh sign-in and its book [shows]; then the earlier pick's replies land, last. */
+    private fun lateReplies(earlier: () -> Unit, now: () -> Unit, shows: () -> Boolean) {
+        synchronized(Supa::class.java.getDeclaredField("refreshLock").apply { isAccessible = true }.get(Supa)!!) {
+            b.supa.expireTokens(); earlier(); Thread.sleep(500)
+            Supa.login(b.app, "ravi@agents.local", "agent123"); now()
+            Ui.waitFor(cond = shows)
+        }
+        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun lateRepliesForAnEarlierPickAreDropped() {
+        seed()
+        val v = open()
+        Ui.waitFor { Ui.withText(v, "6 OVER") != null }
+        lateReplies({ Ui.withText(v, "6 OVER")!!.performClick() }, { Ui.withText(v, "10 OVER")!!.performClick() }) { Ui.withText(v, "10 OVER — runs") != null }
+        assertNull(Ui.withText(v, "6 OVER — runs"))
+        val m1 = Ui.texts(v).first { it.endsWith("Australia") }
+        lateReplies({ Ui.withText(v, m1)!!.performClick() }, { Ui.withText(v, "Eng v SA")!!.performClick() }) { row(v, "B  (50%)") != null }
+        assertNull(row(v, "A  (20%)"))
+        assertNull(Ui.withText(v, "6 OVER"))
+        assertEquals(inr(-100.0, 100.0), row(v, "Your share — all"))
+    }
+
+    @Test fun repaintsKeepTheTablesScrolledSideways() {
+        seed()
+        val v = open()
+        Ui.waitFor { Ui.withText(v, "6 OVER") != null }
+        Ui.withText(v, "6 OVER")!!.performClick()
+        Ui.waitFor { Ui.withText(v, "6 OVER — runs") != null }
+        val table = { Ui.withText(v, "A  (10%)")!!.parent.parent.parent as HorizontalScrollView }
+        val t = table(); t.scrollTo(300, 0)
+        assertEquals(300, t.scrollX)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))   // the poll repaints
+        Ui.waitFor { table() !== t && table().scrollX == 300 }
     }
 
     @Test fun noTokenNoMatchesAndFailedCall() {

@@ -52,9 +52,10 @@ class DeclareTest {
 
     @Test fun openSessionsBlockAndVoidPostsNothing() {
         b.row("match_sessions", "id" to "s1", "match_id" to "m1", "name" to "6 OV", "result" to " ")
+        b.row("match_sessions", "id" to "s2", "match_id" to "m1", "name" to "10 OV", "result" to null)   // never declared
         open("Declare match"); click("Declare match")
-        Ui.waitFor { Ui.withText(v(), "Declare all 1 open session(s) first.") != null }
-        b.supa.table("match_sessions")[0].put("result", "40")
+        Ui.waitFor { Ui.withText(v(), "Declare all 2 open session(s) first.") != null }
+        b.supa.table("match_sessions").forEach { it.put("result", "40") }
         Ui.all(v()).filterIsInstance<Spinner>()[0].setSelection(2)   // Abandon
         click("Declare match")
         Ui.waitFor { b.supa.rows("trading_sessions")[0].optString("result") == "Abandon" }
@@ -62,7 +63,7 @@ class DeclareTest {
     }
 
     @Test fun declareSessionRefusesFractionThenPosts() {
-        b.row("match_sessions", "id" to "s1", "match_id" to "m1", "name" to "6 OV", "result" to "", "session_date" to "2026-12-17")
+        b.row("match_sessions", "id" to "s1", "match_id" to "m1", "name" to "6 OV", "result" to null, "session_date" to "2026-12-17")
         b.row("session_bets", "session_id" to "s1", "party_name" to "A", "mode" to "L", "run" to 40, "rate" to 1, "amount" to 1000)
         b.row("session_bets", "session_id" to "s1", "party_name" to "B", "mode" to "K", "run" to 40, "rate" to 1, "amount" to 500)
         open("Declare session"); click("Show sessions")

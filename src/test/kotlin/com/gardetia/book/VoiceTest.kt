@@ -37,6 +37,7 @@ class VoiceTest {
         assertEquals(50000.0, amt("do quarter"))
         assertEquals(2500000.0, amt("quarter peti"))
         assertEquals(5000000.0, amt("do quarter peti"))
+        assertEquals(5000000.0, amt("half peti"))   // a hundredfold, like quarter and paune
         assertEquals(75000.0, amt("paune"))
         assertEquals(7000.0, amt("lucky seven"))
         // the amount is counted in units (100 when the unit is not positive); the rate never is
@@ -70,6 +71,8 @@ class VoiceTest {
         assertEquals("suresh", Voice.parse("suresh india kha 1 lakh 90 mein", teams, listOf("India"), 1.0).party)
         assertEquals("India", p("ram 2 lakh ind laga 80 mein").team)
         assertEquals("Australia", p("ram aus khaya 1 lakh").team)
+        // a number word already taken as the amount is not the team it starts like ("saat" / "SA")
+        assertEquals("India", Voice.parse("ram saat hazar india laga 80 mein", listOf("SA", "India"), parties, 1.0).team)
         assertEquals(listOf("L", "K", "K", "L", null), listOf("laga", "khaya", "lay", "back", "diya").map { p("ram india $it 1 lakh 80 mein").mode })
         assertEquals("L", p("ram india kha laga 1 lakh").mode)
     }

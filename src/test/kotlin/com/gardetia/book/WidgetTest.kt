@@ -77,6 +77,19 @@ class WidgetTest {
         assertEquals("$ab,$cd", Prefs.get(b.app, "watch_matches"))
     }
 
+    @Test fun declaredWatchedMatchesFreeTheirSlots() {
+        b.signIn("owner@books.local", "owner123")
+        // three matches were watched, and all three have been declared since
+        val old = (1..3).map { b.row("trading_sessions", "team1" to "A$it", "team2" to "B$it", "result" to "A$it", "trade_date" to "2026-01-0$it").getString("id") }
+        Prefs.set(b.app, "watch_matches", old.joinToString(","))
+        match("C", "D", "2026-01-05"); val ef = match("E", "F", "2026-01-04")
+        val w = host.createWidget(GtWidget::class.java, R.layout.widget_gt)
+        host.see(w, R.id.gt_c2, "E v F")
+        tap(w, R.id.gt_c2)
+        host.see(w, R.id.m1_title, "E v F")
+        assertEquals(ef, Prefs.get(b.app, "watch_matches"))
+    }
+
     @Test fun sessionOwnerShowsLadderChipsPickAndRefresh() {
         b.signIn("owner@books.local", "owner123")
         val m = match("A", "B", "2026-01-01")
