@@ -32,8 +32,6 @@ class OddsStub(
         docs.getOrPut("$project/$collection") { LinkedHashMap() }[id] = doc
     }
 
-    @Synchronized fun get(project: String, collection: String, id: String): JSONObject? = docs["$project/$collection"]?.get(id)
-
     /** fs = {apiKey?, projectId?, scoreProjectId?, documents: {project: {collection: {id: doc}}}}. */
     @Synchronized fun load(fs: JSONObject) {
         apiKey = fs.optString("apiKey", apiKey); projectId = fs.optString("projectId", projectId)

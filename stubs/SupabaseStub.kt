@@ -100,11 +100,6 @@ class SupabaseStub(val anonKey: String = ANON_KEY) {
     /** Makes every access token unknown (as if expired); refresh tokens keep working. */
     @Synchronized fun expireTokens() = accessTokens.clear()
 
-    @Synchronized fun expireAccessToken(email: String) {
-        val uid = user(email)?.optString("id") ?: return
-        accessTokens.entries.removeIf { sessionUser[it.value] == uid }
-    }
-
     /** seed = {"users":[{email,password,...extra}], "tables":{name:[rows]}}; other keys are ignored. */
     @Synchronized fun load(seed: JSONObject) {
         val us = seed.optJSONArray("users") ?: JSONArray()
