@@ -180,10 +180,10 @@ class BookPageActivity : Activity() {
             text = "Sign in to your book"; setTextColor(0xFF6B7C83.toInt()); textSize = 14f
             setPadding(0, dp(6), 0, dp(26))
         })
-        // Local builder for the two inputs; -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        // Local builder for the two inputs.
         fun field(hint: String) = EditText(this).apply {
             this.hint = hint; setSingleLine(true); textSize = 16f
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         }
         val user = field("Username")
         val pass = field("Password").apply {
@@ -196,7 +196,7 @@ class BookPageActivity : Activity() {
         col.addView(Button(this).apply {
             text = "Log in"; setTextColor(0xFFFFFFFF.toInt()); setBackgroundColor(0xFF1D4E5B.toInt())
             setTypeface(null, Typeface.BOLD)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(18) }
             setOnClickListener {
                 // The username is trimmed but the password is used exactly as typed.
                 val u = user.text.toString().trim(); val p = pass.text.toString()
@@ -532,7 +532,7 @@ class BookPageActivity : Activity() {
         setTextColor(color)
         setBackgroundResource(if (head) R.drawable.cell_head else R.drawable.cell_num)
         // Width 0 with weight w, so cells share the row width in proportion to their weights.
-        layoutParams = LinearLayout.LayoutParams(0, -2, w)
+        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, w)
     }
 
     /* ── live MATCH pills — one per live match; the selected one (sel_match) is highlighted.
@@ -553,7 +553,7 @@ class BookPageActivity : Activity() {
                 setTextColor(if (on) 0xFFFFFFFF.toInt() else TEAL)
                 setPadding(dp(14), dp(8), dp(14), dp(8))
                 background = GradientDrawable().apply { setColor(if (on) TEAL else 0xFFEDF2F4.toInt()); cornerRadius = dp(20).toFloat() }
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) }
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(8) }
                 // Tapping a pill stores the match id and reloads; the ladder then falls back to
                 // that match's newest live session unless sel_session also belongs to it.
                 setOnClickListener { Prefs.set(this@BookPageActivity, "sel_match", id); load() }
@@ -607,9 +607,9 @@ class BookPageActivity : Activity() {
         val half = (runs.size + 1) / 2             // right column one run shorter
         val cols = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         val left = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f) }
         val right = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(6) } }
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(6) } }
         // per-column header (RUN | NP) so each half is independently readable
         for (c in listOf(left, right)) c.addView(LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL
             // Both columns get their own RUN | NP header with weights 1 and 1.4.

@@ -68,13 +68,13 @@ class MainActivity : Activity() {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFFEEF2F3.toInt()) }
         root.addView(label(title, 18f, TEAL, true).apply { setPadding(dp(16), dp(14), dp(16), dp(8)) })
         body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), 0, dp(16), dp(16)) }
-        root.addView(ScrollView(this).apply { addView(body); layoutParams = LinearLayout.LayoutParams(-1, 0, 1f) })
+        root.addView(ScrollView(this).apply { addView(body); layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f) })
         val tabs = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setBackgroundColor(TEAL) }
         for ((name, go) in listOf("Home" to SelectTabShowHome(this), "Match" to SelectTabShowMatch(this),
                 "Session" to SelectTabShowSession(this), "Ledger" to SelectTabShowLedger(this), "More" to SelectTabShowMore(this))) {
             tabs.addView(TextView(this).apply {
                 text = name; gravity = Gravity.CENTER; setTextColor(0xFFFFFFFF.toInt()); setTypeface(null, Typeface.BOLD)
-                setPadding(0, dp(14), 0, dp(14)); layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                setPadding(0, dp(14), 0, dp(14)); layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 setOnClickListener { go() }
             })
         }
@@ -130,7 +130,7 @@ class MainActivity : Activity() {
         st = label("", 13f, NEG)
         b.addView(primaryBtn("Save bet") { saveBet() }); b.addView(st)
         sectionHead(b, "Net per run")
-        val ladder = FrameLayout(this).apply { layoutParams = LinearLayout.LayoutParams(-1, dp(220)) }
+        val ladder = FrameLayout(this).apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(220)) }
         sBox = col(); ladder.addView(ScrollView(this).apply { addView(sBox) }); b.addView(ladder)
         // drag handle: resizes the ladder between 80 and 480 dp
         b.addView(label("═══", 14f, MUTED).apply {
@@ -440,7 +440,7 @@ class MainActivity : Activity() {
         orientation = LinearLayout.HORIZONTAL
         (listOf(head) + cells).forEachIndexed { i, c ->
             addView(label(c, 14f, if (i == 0 || signs == null) color else if (signs[i - 1] < 0) NEG else POS, true).apply {
-                gravity = Gravity.CENTER; setPadding(0, dp(6), 0, dp(6)); layoutParams = LinearLayout.LayoutParams(0, -2, if (i == 0) 0.6f else 1f)
+                gravity = Gravity.CENTER; setPadding(0, dp(6), 0, dp(6)); layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, if (i == 0) 0.6f else 1f)
             })
         }
     }

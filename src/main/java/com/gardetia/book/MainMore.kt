@@ -54,10 +54,10 @@ fun MainActivity.swipeRow(content: View, modify: () -> Unit, delete: () -> Unit)
     for ((t, c, go) in listOf(Triple("Modify", POS, modify), Triple("Delete", NEG, delete)))
         acts.addView(TextView(this).apply {
             text = t; gravity = Gravity.CENTER; setTextColor(0xFFFFFFFF.toInt()); setBackgroundColor(c)
-            layoutParams = LinearLayout.LayoutParams((w / 2).toInt(), -1)
+            layoutParams = LinearLayout.LayoutParams((w / 2).toInt(), LinearLayout.LayoutParams.MATCH_PARENT)
             setOnClickListener { content.translationX = 0f; openSwipeFg = null; go() }
         })
-    row.addView(acts, 0, FrameLayout.LayoutParams(-1, -1))
+    row.addView(acts, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     var x0 = 0f
     content.setOnTouchListener { v, e ->
         when (e.actionMasked) {
@@ -80,7 +80,7 @@ fun MainActivity.deletedRow(content: View): View = plainRow(content)
 private fun MainActivity.plainRow(content: View) = FrameLayout(this).apply {
     layoutParams = fw().apply { bottomMargin = dp(1) }
     content.setBackgroundColor(0xFFFFFFFF.toInt())
-    addView(content, FrameLayout.LayoutParams(-1, -2))
+    addView(content, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
 }
 
 /* ── settings: agents, partners, capital ── */
