@@ -30,13 +30,10 @@ import org.json.JSONObject
 class AgentBookActivity : AppCompatActivity() {
 
     // ---- colors ----
-    private val POS = -15374912; private val NEG = -2614432
-    /**
-     * Colours are packed ARGB ints. They are negative because the alpha byte is 0xFF.
-     */
-    private val DARK = -15255478; private val TEAL = -14725537
-    private val MUTED = -10193540; private val LINE = -2234902
-    private val HEAD = -1380110; private val PILL_OFF = -1182988
+    private val POS = 0xFF1565C0.toInt(); private val NEG = 0xFFD81B60.toInt()
+    private val DARK = 0xFF17384A.toInt(); private val TEAL = 0xFF1F4E5F.toInt()
+    private val MUTED = 0xFF64757C.toInt(); private val LINE = 0xFFDDE5EA.toInt()
+    private val HEAD = 0xFFEAF0F2.toInt(); private val PILL_OFF = 0xFFEDF2F4.toInt()
 
     // ---- state ----
     private var matches = JSONArray()
@@ -66,7 +63,7 @@ class AgentBookActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.title = "My Book"
-        val root = ScrollView(this).apply { setBackgroundColor(-854538) }
+        val root = ScrollView(this).apply { setBackgroundColor(0xFFF2F5F6.toInt()) }
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(14), dp(14), dp(14), dp(26)) }
         root.addView(col); setContentView(root)
 
@@ -254,14 +251,13 @@ class AgentBookActivity : AppCompatActivity() {
 
         // value row
         val vr = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        // -1 is opaque white as an ARGB int.
-        vr.addView(cell(label, dp(116), -1, DARK, bold, Gravity.START))
+        vr.addView(cell(label, dp(116), Color.WHITE, DARK, bold, Gravity.START))
         for (k in cols.indices) {
             // Columns drive the row. Missing values show as 0.0 and extra values are dropped, e.g.
             // two teams with combined [1500] gives 1500 and 0.
             val v = values.getOrElse(k) { 0.0 }
             // Zero counts as non-negative and gets the positive colour.
-            vr.addView(cell(WidgetRender.inr(v), dp(92), -1, if (v < 0) NEG else POS, true, Gravity.CENTER))
+            vr.addView(cell(WidgetRender.inr(v), dp(92), Color.WHITE, if (v < 0) NEG else POS, true, Gravity.CENTER))
         }
         vert.addView(vr)
 

@@ -30,15 +30,15 @@ object WidgetRender {
     private val exec: ExecutorService = Executors.newSingleThreadExecutor()
 
     // balance and theme colours
-    private const val POS = -0xea9a40
-    private const val NEG = -0x27e4a0
-    private const val POS_D = -0xa55f10
-    private const val NEG_D = -0x905d
-    private const val DARK = -0xe8c7b6
-    private const val LIGHT_TXT = -0x17110f
-    private const val HILITE_D = -0xa8382a
+    private const val POS = 0xFF1565C0.toInt()
+    private const val NEG = 0xFFD81B60.toInt()
+    private const val POS_D = 0xFF5AA0F0.toInt()
+    private const val NEG_D = 0xFFFF6FA3.toInt()
+    private const val DARK_TXT = 0xFF17384A.toInt()
+    private const val LIGHT_TXT = 0xFFE8EEF1.toInt()
+    private const val HILITE_D = 0xFF57C7D6.toInt()
 
-    private const val TEAL = -0xe0b1a1
+    private const val TEAL = 0xFF1F4E5F.toInt()
     private const val WHITE = -1
     private const val NO_UPDATES = "No updates available"
 
@@ -77,7 +77,7 @@ object WidgetRender {
     private val M_CORNER = intArrayOf(R.id.m1_corner, R.id.m2_corner, R.id.m3_corner)
     private val M_LABEL = intArrayOf(R.id.m1_label, R.id.m2_label, R.id.m3_label)
     // labelC(): label/heading colour — light on a dark theme, navy otherwise.
-    private fun labelC(dark: Boolean) = if (dark) LIGHT_TXT else DARK
+    private fun labelC(dark: Boolean) = if (dark) LIGHT_TXT else DARK_TXT
     private val M_T = arrayOf(
         intArrayOf(R.id.m1_t1, R.id.m1_t2, R.id.m1_t3, R.id.m1_t4),
         intArrayOf(R.id.m2_t1, R.id.m2_t2, R.id.m2_t3, R.id.m2_t4),
@@ -112,7 +112,7 @@ object WidgetRender {
         rv.setInt(R.id.gt_root, "setBackgroundResource",
             if (dark) R.drawable.widget_bg_dark else R.drawable.widget_bg)
         rv.setTextColor(R.id.gt_brand, brandC(dark))
-        rv.setTextColor(R.id.gt_empty, if (dark) LIGHT_TXT else -0xaa9992)
+        rv.setTextColor(R.id.gt_empty, if (dark) LIGHT_TXT else 0xFF55666E.toInt())
         for (i in 0 until 3) {
             rv.setInt(M_CORNER[i], "setBackgroundResource", headBg(dark))
             rv.setInt(M_LABEL[i], "setBackgroundResource", headBg(dark))
@@ -133,7 +133,7 @@ object WidgetRender {
         rv.setInt(R.id.se_root, "setBackgroundResource",
             if (dark) R.drawable.widget_bg_dark else R.drawable.widget_bg)
         rv.setTextColor(R.id.se_brand, brandC(dark))
-        rv.setTextColor(R.id.se_empty, if (dark) LIGHT_TXT else -0xaa9992)
+        rv.setTextColor(R.id.se_empty, if (dark) LIGHT_TXT else 0xFF55666E.toInt())
         rv.setInt(R.id.se_hr, "setBackgroundResource", headBg(dark))
         rv.setInt(R.id.se_hn, "setBackgroundResource", headBg(dark))
         rv.setTextColor(R.id.se_hr, labelC(dark))
