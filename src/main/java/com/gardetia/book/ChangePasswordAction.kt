@@ -5,14 +5,14 @@ import android.widget.TextView
 
 /** Password badlo (dono fields match hone chahiye). */
 internal class ChangePasswordAction(
-    private val firstInput: EditText,
-    private val secondInput: EditText,
+    private val passwordInput: EditText,
+    private val repeatInput: EditText,
     private val statusView: TextView,
     private val activity: MainActivity,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
-        val p1 = firstInput.text.toString()
-        val p2 = secondInput.text.toString()
+        val p1 = passwordInput.text.toString()
+        val p2 = repeatInput.text.toString()
         // The password is not trimmed, so spaces count. Length is checked before matching, so a
         // short pair reports length first.
         if (p1.length < 4) { statusView.setTextColor(activity.NEG); statusView.text = "Use at least 4 characters"; return }

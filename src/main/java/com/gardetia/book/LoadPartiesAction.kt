@@ -80,7 +80,7 @@ internal class LoadPartiesAction(
                         // The capital account has no Delete action.
                         content.isClickable = true // the capital account can't be swiped; a tap opens its form
                         content.setOnClickListener { activity.showClientForm(p) }
-                        host.addView(activity.deletedRow(content))
+                        host.addView(activity.undeletableRow(content))
                     } else {
                         host.addView(activity.swipeRow(content, ShowClientFormAction(activity, p), TryDeleteClientAction(activity, p, bal, loadList)))
                     }

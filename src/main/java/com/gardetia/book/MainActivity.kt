@@ -233,7 +233,7 @@ class MainActivity : Activity() {
         if (party.isEmpty() || qty == 0.0 || rate == 0.0) { say("Enter party, amount and rate"); return }
         say("Saving…", MUTED)
         host.removeAllViews()
-        exec.execute(PostRunnable(this, party, qty, rate, teams.optString(teamIdx), if (l) "L" else "K", editTradeId))
+        exec.execute(SaveTradeRunnable(this, party, qty, rate, teams.optString(teamIdx), if (l) "L" else "K", editTradeId))
     }
 
     /** the trade dialog filled with [t]'s side; saving updates the row */
@@ -245,7 +245,7 @@ class MainActivity : Activity() {
     fun deleteTrade(id: String) = markDeleted("trading_entries", id) { tradeMatch?.let { onMatchForTrade(it) } }
 
     /** on exec: stores the trade (a new row, or an update of [editId]), then redraws the match */
-    fun runPosted(party: String, qty: Double, rate: Double, team: String, mode: String, editId: String) {
+    fun storeTrade(party: String, qty: Double, rate: Double, team: String, mode: String, editId: String) {
         val m = tradeMatch ?: return
         val row = JSONObject().put("party_name", party).put("team", team).put("mode", mode).put("qty", qty).put("rate", rate)
         try {
@@ -319,11 +319,11 @@ class MainActivity : Activity() {
         val party = fParty.text.toString().trim()
         if (party.isEmpty() || numOf(fAmount) == 0.0 || numOf(fRate) == 0.0) { say("Enter party, amount and rate"); return }
         say("Saving…", MUTED)
-        exec.execute(DeclareRunnable(this, party, numOf(fAmount), numOf(fRate), numOf(fRun).toInt(), fMode.selectedItem.toString(), editBetId))
+        exec.execute(SaveBetRunnable(this, party, numOf(fAmount), numOf(fRate), numOf(fRun).toInt(), fMode.selectedItem.toString(), editBetId))
     }
 
     /** fills the form with [bet]; the next save updates it */
-    fun startEditSession(bet: JSONObject) {
+    fun startEditBet(bet: JSONObject) {
         editBetId = bet.optString("id")
         fParty.setText(bet.optString("party_name")); fMode.setSelection(maxOf(0, MODES.indexOf(bet.optString("mode"))))
         fRun.setText(bet.optInt("run").toString()); fRate.setText(numStr(bet.optDouble("rate", 0.0))); fAmount.setText(numStr(bet.optDouble("amount", 0.0)))
@@ -336,7 +336,7 @@ class MainActivity : Activity() {
     }
 
     /** on exec: stores the bet (a new row, or an update of [editId]) in the picked session, then redraws it */
-    fun runDeclared(party: String, amount: Double, rate: Double, run: Int, mode: String, editId: String) {
+    fun storeBet(party: String, amount: Double, rate: Double, run: Int, mode: String, editId: String) {
         val s = betSession ?: return
         val row = JSONObject().put("party_name", party).put("mode", mode).put("run", run).put("rate", rate).put("amount", amount)
         try {

@@ -98,9 +98,8 @@ private fun loadLedger(a: MainActivity, party: String, balView: TextView, list: 
  * transfer: two rows sharing ref "hawala:<uuid>", each naming the other party in `counterpart`, the
  * counterpart's row of the opposite type. The fields are cleared and the ledger reloads after.
  */
-@Suppress("UNCHECKED_CAST")
 fun savePartyLedger(received: Boolean, party: String, counterpart: String, activity: MainActivity, amount: Double, amountField: EditText,
-                    remarkField: EditText, otherField: EditText, sug: LinearLayout, status: TextView, reload: Ref.ObjectRef<*>) {
+                    remarkField: EditText, otherField: EditText, sug: LinearLayout, status: TextView, reload: Ref.ObjectRef<(() -> Unit)?>) {
     val a = activity
     if (amount <= 0) { status.setTextColor(a.NEG); status.text = "Enter an amount"; return }
     val cp = if (counterpart.isEmpty()) "" else partyNamed(a, counterpart)
@@ -119,7 +118,7 @@ fun savePartyLedger(received: Boolean, party: String, counterpart: String, activ
             a.runOnUiThread {
                 amountField.setText(""); remarkField.setText(""); otherField.setText(""); sug.removeAllViews()
                 status.text = ""; a.toast("Entry saved ✓")
-                ReloadAction(reload as Ref.ObjectRef<(() -> Unit)?>)()
+                ReloadAction(reload)()
             }
         } catch (e: Exception) {
             a.runOnUiThread { status.setTextColor(a.NEG); status.text = "Failed: ${e.message}" }

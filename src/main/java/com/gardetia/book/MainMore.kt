@@ -75,7 +75,7 @@ fun MainActivity.swipeRow(content: View, modify: () -> Unit, delete: () -> Unit)
 }
 
 /** the capital account's row: tappable, never swiped, so never deleted */
-fun MainActivity.deletedRow(content: View): View = plainRow(content)
+fun MainActivity.undeletableRow(content: View): View = plainRow(content)
 
 private fun MainActivity.plainRow(content: View) = FrameLayout(this).apply {
     layoutParams = fw().apply { bottomMargin = dp(1) }

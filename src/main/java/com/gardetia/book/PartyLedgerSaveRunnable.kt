@@ -1,7 +1,3 @@
-/*
- * A Runnable holding every argument savePartyLedger needs, so the call can be executed later with
- * the values captured at construction.
- */
 package com.gardetia.book
 
 import android.widget.EditText
@@ -10,34 +6,33 @@ import android.widget.TextView
 
 import kotlin.jvm.internal.Ref
 
-/** Runnable that forwards its captured values to savePartyLedger. */
+/** Saves a ledger entry (see savePartyLedger). */
 internal class PartyLedgerSaveRunnable(
-    val flag: Boolean,
-    val first: String,
-    val second: String,
+    val received: Boolean,
+    val party: String,
+    val counterpart: String,
     val activity: MainActivity,
-    val number: Double,
-    val firstField: EditText,
-    val secondField: EditText,
-    val thirdField: EditText,
-    val layout: LinearLayout,
-    val view: TextView,
-    val reload: Ref.ObjectRef<*>,
+    val amount: Double,
+    val amountField: EditText,
+    val remarkField: EditText,
+    val otherField: EditText,
+    val sug: LinearLayout,
+    val status: TextView,
+    val reload: Ref.ObjectRef<(() -> Unit)?>,
 ) : Runnable {
     override fun run() {
-        // Arguments pass through in constructor order. reload is passed as the shared reference,
-        // not its current value.
+        // reload is passed as the shared reference, not its current value.
         savePartyLedger(
-            flag,
-            first,
-            second,
+            received,
+            party,
+            counterpart,
             activity,
-            number,
-            firstField,
-            secondField,
-            thirdField,
-            layout,
-            view,
+            amount,
+            amountField,
+            remarkField,
+            otherField,
+            sug,
+            status,
             reload,
         )
     }

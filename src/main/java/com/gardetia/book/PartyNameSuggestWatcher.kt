@@ -14,26 +14,26 @@ internal class PartyNameSuggestWatcher(
     private val sug: LinearLayout,
     private val other: EditText,
     private val activity: MainActivity,
-    private val name: String,
+    private val party: String,
     private val amount: EditText,
 ) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         sug.removeAllViews()
-        val qq = other.text.toString().trim().lowercase()
-        if (qq.isEmpty()) return
+        val q = other.text.toString().trim().lowercase()
+        if (q.isEmpty()) return
         var c = 0
         for (i in 0 until activity.parties.length()) {
-            val nm2 = activity.parties.getJSONObject(i).optString("name")
-            // Skipped are the party named by name itself, names not containing the query, and a
+            val nm = activity.parties.getJSONObject(i).optString("name")
+            // Skipped are the ledger's own party, names not containing the query, and a
             // name exactly equal to what is already typed. All comparisons ignore case.
-            if (nm2.lowercase() == name.lowercase() || !nm2.lowercase().contains(qq) || nm2.lowercase() == qq) continue
-            val t = activity.label(nm2, 13.5f, activity.INK)
+            if (nm.lowercase() == party.lowercase() || !nm.lowercase().contains(q) || nm.lowercase() == q) continue
+            val t = activity.label(nm, 13.5f, activity.INK)
             t.setPadding(activity.dp(4), activity.dp(7), activity.dp(4), activity.dp(7))
             t.isClickable = true
             t.setOnClickListener {
                 // setText runs afterTextChanged again, which skips the chosen name as an exact
                 // match but may still list longer names that contain it.
-                other.setText(nm2)
+                other.setText(nm)
                 sug.removeAllViews()
                 amount.requestFocus()
             }

@@ -6,9 +6,9 @@ import org.json.JSONObject
 internal class RecentEditAction(
     private val activity: MainActivity,
     private val recent: JSONObject,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
-     * Opens an edit session using this recent entry as it is.
+     * Fills the bet form with this recent bet for editing.
      */
-    override operator fun invoke() = activity.startEditSession(recent)
+    override operator fun invoke() = activity.startEditBet(recent)
 }

@@ -6,8 +6,7 @@ import android.widget.LinearLayout
 import org.json.JSONArray
 
 /**
- * Passes the six fields, the array and index, and the host layout to confirmTrade along with the
- * dialog and the button pressed. It reads nothing itself.
+ * Passes the L and K party, qty and rate fields, the teams and team index, and the host layout to
+ * confirmTrade along with the dialog and the button pressed. It reads nothing itself.
  */
-@Suppress("ALL")
-internal class TradeDialogClick(private val firstField: EditText, private val activity: MainActivity, private val array: JSONArray, private val index: Int, private val secondField: EditText, private val thirdField: EditText, private val fourthField: EditText, private val fifthField: EditText, private val sixthField: EditText, private val host: LinearLayout) : DialogInterface.OnClickListener { override fun onClick(dialog: DialogInterface?, which: Int) { activity.confirmTrade(firstField, array, index, secondField, thirdField, fourthField, fifthField, sixthField, host, dialog, which) } }
+internal class TradeDialogClick(private val lParty: EditText, private val activity: MainActivity, private val teams: JSONArray, private val teamIdx: Int, private val lQty: EditText, private val lRate: EditText, private val kParty: EditText, private val kQty: EditText, private val kRate: EditText, private val host: LinearLayout) : DialogInterface.OnClickListener { override fun onClick(dialog: DialogInterface?, which: Int) { activity.confirmTrade(lParty, teams, teamIdx, lQty, lRate, kParty, kQty, kRate, host, dialog, which) } }

@@ -1,7 +1,7 @@
 package com.gardetia.book
 
 // === DAY REPORT (ledger daybook for today) ===
-class DayReportAction(private val activity: MainActivity) : (android.widget.LinearLayout) -> Unit {
+class DayReportBody(private val activity: MainActivity) : (android.widget.LinearLayout) -> Unit {
         override fun invoke(col: android.widget.LinearLayout) {
         val day = activity.today()
         activity.reportHeader(col, "DAY REPORT — $day")
