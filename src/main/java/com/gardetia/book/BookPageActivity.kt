@@ -109,7 +109,7 @@ class BookPageActivity : Activity() {
         // treat the book as shown.
         booked = true
         setContentView(R.layout.activity_book_page)
-        (findViewById<TextView>(R.id.bp_mic)).setOnClickListener { startActivity(Intent(this, MicActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+        findViewById<TextView>(R.id.bp_mic).setOnClickListener { startActivity(Intent(this, MicActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         // load() picks the odds match whose eventId equals the odds_event pref and falls back to
         // the first fetched match.
         findViewById<View>(R.id.bp_event).setOnClickListener { startActivity(Intent(this, OddsPickerActivity::class.java)) }
@@ -117,8 +117,8 @@ class BookPageActivity : Activity() {
         // A sub view gets no gesture detector, so a double-tap there never opens the owner panel.
         if (subView) {
             // sub-page: a hint, tapping the brand goes back, no logout
-            (findViewById<TextView>(R.id.bp_hint)).text = "‹ Press back to return to the owner panel"
-            (findViewById<TextView>(R.id.bp_brand)).setOnClickListener { finish() }
+            findViewById<TextView>(R.id.bp_hint).text = "‹ Press back to return to the owner panel"
+            findViewById<TextView>(R.id.bp_brand).setOnClickListener { finish() }
             logout.visibility = View.GONE
         } else {
             findViewById<TextView>(R.id.bp_hint).visibility = View.GONE
@@ -350,7 +350,7 @@ class BookPageActivity : Activity() {
                     // or no longer listed.
                     oddsM = (0 until matches.length()).map { matches.getJSONObject(it) }
                         .firstOrNull { it.optString("eventId") == sel } ?: matches.getJSONObject(0)
-                    val eid = oddsM!!.optString("eventId")
+                    val eid = oddsM.optString("eventId")
                     score = OddsFetch.score(this, eid, net)
                     // A missing score means innings 1 at 0.0 overs when choosing the two session
                     // names.

@@ -10,7 +10,7 @@ internal class CapitalSaveAction(
     private val activity: MainActivity,
     private val nameInput: EditText,
     private val openingInput: EditText,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // The status line shows progress first, because the update runs on exec and reports back
         // later.

@@ -49,7 +49,7 @@ internal class ClientFormSaveAction(
     private val openingInput: EditText,
     private val notesInput: EditText,
     private val editParty: JSONObject?,
-) : Function0<Unit> {
+) : () -> Unit {
     // Validates the name, builds config from the widgets, then inserts or updates the party row on
     // exec.
     override operator fun invoke() {

@@ -7,5 +7,5 @@ class DeclareSessionSelect(private val activity: MainActivity, private val ids: 
     /**
      * Clamping maps a selection of -1 (nothing selected) to the first id.
      */
-    override operator fun invoke() { val o = ids[mp.selectedItemPosition.coerceIn(0, ids.size - 1)]; activity.loadSessionsForDeclare(o, listHost) }
+    override operator fun invoke() { activity.loadSessionsForDeclare(ids[mp.selectedItemPosition.coerceIn(0, ids.size - 1)], listHost) }
 }

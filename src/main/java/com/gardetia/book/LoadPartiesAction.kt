@@ -22,7 +22,7 @@ internal class LoadPartiesAction(
      */
     override fun invoke() {
         host.removeAllViews()
-        host.addView(activity.label("Loading\u2026", 13f, activity.MUTED))
+        host.addView(activity.label("Loading…", 13f, activity.MUTED))
         activity.openSwipeFg = null // the host is rebuilt — drop the stale open-row ref
         // The search text is read here on the UI thread, before the work moves to the background.
         val q = search.text.toString().trim()

@@ -3,7 +3,6 @@ package com.gardetia.book
 import android.view.View
 import android.widget.AdapterView
 
-@Suppress("ALL")
 internal class MatchItemSelectedListener(private val activity: MainActivity) : AdapterView.OnItemSelectedListener {
     /**
      * Positions at or past the end of mMatches are ignored rather than passed on.

@@ -3,5 +3,4 @@ package com.gardetia.book
 /**
  * Deletes by id alone. The id is fixed when the action is built.
  */
-@Suppress("ALL")
-internal class MatchRecentDeleteAction(private val activity: MainActivity, private val id: String) : Function0<Unit> { override fun invoke() { activity.deleteTrade(id) } }
+internal class MatchRecentDeleteAction(private val activity: MainActivity, private val id: String) : () -> Unit { override fun invoke() { activity.deleteTrade(id) } }

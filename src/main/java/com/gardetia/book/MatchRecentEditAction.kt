@@ -5,5 +5,4 @@ import org.json.JSONObject
 /**
  * Hands the whole trade object to startEditTrade when tapped.
  */
-@Suppress("ALL")
-internal class MatchRecentEditAction(private val activity: MainActivity, private val t: JSONObject) : Function0<Unit> { override fun invoke() { activity.startEditTrade(t) } }
+internal class MatchRecentEditAction(private val activity: MainActivity, private val t: JSONObject) : () -> Unit { override fun invoke() { activity.startEditTrade(t) } }

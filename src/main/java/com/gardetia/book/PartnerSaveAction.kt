@@ -18,7 +18,7 @@ internal class PartnerSaveAction(
     private val tieInput: EditText,
     private val akdInput: EditText,
     private val body: LinearLayout,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         val n = nameInput.text.toString().trim()
         // A blank or whitespace-only name stops here, so nothing is added or saved.

@@ -4,7 +4,7 @@ package com.gardetia.book
 internal class RecentDeleteAction(
     private val activity: MainActivity,
     private val id: String,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Deletes the sauda with this id, with no confirmation step.
      */

@@ -1,7 +1,7 @@
 package com.gardetia.book
 
 /** Tabs — har ek apna screen kholta hai. */
-internal class SelectTabShowHome(private val activity: MainActivity) : Function0<Unit> {
+internal class SelectTabShowHome(private val activity: MainActivity) : () -> Unit {
     /**
      * Tab action that opens the home screen when invoked.
      */

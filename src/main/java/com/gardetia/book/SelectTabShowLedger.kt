@@ -3,6 +3,6 @@ package com.gardetia.book
 /**
  * Tab action that opens the ledger screen when invoked.
  */
-internal class SelectTabShowLedger(private val activity: MainActivity) : Function0<Unit> {
+internal class SelectTabShowLedger(private val activity: MainActivity) : () -> Unit {
     override operator fun invoke() = activity.showLedger()
 }

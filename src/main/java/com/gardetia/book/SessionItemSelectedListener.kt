@@ -3,7 +3,6 @@ package com.gardetia.book
 import android.view.View
 import android.widget.AdapterView
 
-@Suppress("ALL")
 internal class SessionItemSelectedListener(private val activity: MainActivity) : AdapterView.OnItemSelectedListener {
     /**
      * Only positions inside sessions reach onSessionPicked. Extra spinner rows are ignored.

@@ -142,9 +142,8 @@ class SettingsActivity : AppCompatActivity() {
             // Settled matches are skipped, so "shown" counts only open ones.
             if (!m.isNull("result") && m.optString("result").trim().isNotEmpty()) continue   // hide settled/completed matches
             val id = m.optString("id")
-            val label = matchLabelOf(m)
             val cb = CheckBox(this)
-            cb.text = label
+            cb.text = matchLabelOf(m)
             cb.setTextColor(0xFF17384A.toInt())
             cb.isChecked = selected.contains(id)
             cb.tag = id
@@ -252,9 +251,9 @@ class SettingsActivity : AppCompatActivity() {
             // PendingIntent needs an explicit mutability flag on newer Android.
             // FLAG_UPDATE_CURRENT reuses request code 99 and replaces its intent.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            val cb = PendingIntent.getBroadcast(this, 99, Intent(this, PinReceiver::class.java), flags)
+            val pinCallback = PendingIntent.getBroadcast(this, 99, Intent(this, PinReceiver::class.java), flags)
             // Only GtWidget is requested here; PinReceiver gets the callback once it is pinned.
-            mgr.requestPinAppWidget(ComponentName(this, GtWidget::class.java), null, cb)
+            mgr.requestPinAppWidget(ComponentName(this, GtWidget::class.java), null, pinCallback)
         } else if (gt) {
             mgr.requestPinAppWidget(ComponentName(this, GtWidget::class.java), null, null)
         } else if (se) {
@@ -298,16 +297,14 @@ class SettingsActivity : AppCompatActivity() {
                     // Agent accounts are always marked mobile-enabled, even when the "me" call
                     // failed.
                     Prefs.setBool(this, "mobile_ok", true)
-                    // Snapshots as vals for the UI-thread lambda.
-                    val fOk = ok; val fMust = mustChange
                     runOnUiThread {
                         inPass.setText("")
                         refreshStatus()
                         loadMatches()
                         refreshLiveUi()
-                        if (!fOk)
+                        if (!ok)
                             Toast.makeText(this, "Signed in, but couldn't load your share info. Pull to refresh.", Toast.LENGTH_LONG).show()
-                        if (fMust) promptAgentPasswordChange()
+                        if (mustChange) promptAgentPasswordChange()
                         else {
                             Toast.makeText(this, "Logged in", Toast.LENGTH_SHORT).show()
                             if (Prefs.getBool(this, "live_auto", true)) ensureLive()

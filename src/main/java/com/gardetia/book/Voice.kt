@@ -164,21 +164,20 @@ object Voice {
     fun parse(raw: String, teams: List<String>, parties: List<String>, unit: Double): Bet {
         // Lowercasing and digit conversion happen before the aliases. Most aliases pad their
         // output with spaces so it splits from neighbouring text.
-        var text0 = devaDigit(raw.lowercase().trim())
-        for ((re, rep) in VOICE_ALIAS) text0 = re.replace(text0, rep)  // Hindi aliases
-        var textN = Regex("[,!?|]|(?<!\\d)\\.|\\.(?!\\d)").replace(text0, " ")  // a dot between digits stays (decimals, 4.30)
+        var text = devaDigit(raw.lowercase().trim())
+        for ((re, rep) in VOICE_ALIAS) text = re.replace(text, rep)  // Hindi aliases
+        text = Regex("[,!?|]|(?<!\\d)\\.|\\.(?!\\d)").replace(text, " ")  // a dot between digits stays (decimals, 4.30)
         // 4:15 / 4:30 / 4:45 -> 4.25 / 4.5 / 4.75
-        textN = Regex("\\b(\\d+)[:.](15|१५)\\b").replace(textN, "\$1.25")
-        textN = Regex("\\b(\\d+)[:.](30|३०)\\b").replace(textN, "\$1.5")
-        textN = Regex("\\b(\\d+)[:.](45|४५)\\b").replace(textN, "\$1.75")
+        text = Regex("\\b(\\d+)[:.](15|१५)\\b").replace(text, "\$1.25")
+        text = Regex("\\b(\\d+)[:.](30|३०)\\b").replace(text, "\$1.5")
+        text = Regex("\\b(\\d+)[:.](45|४५)\\b").replace(text, "\$1.75")
         // split "60/leg", "30/dhai" -> 60 leg / 30 dhai
-        textN = Regex("[/]").replace(textN, " ")
+        text = Regex("[/]").replace(text, " ")
         // join "lucky seven" -> luckyseven
-        textN = Regex("\\blucky\\s+seven\\b").replace(textN, "luckyseven")
+        text = Regex("\\blucky\\s+seven\\b").replace(text, "luckyseven")
         // "6kay" -> "6 kay" ; "l25" -> "l 25"
-        textN = Regex("(\\d)([a-z\\u0900-\\u097f])", RegexOption.IGNORE_CASE).replace(textN, "${'$'}1 ${'$'}2")
-        textN = Regex("([a-z\\u0900-\\u097f])(\\d)", RegexOption.IGNORE_CASE).replace(textN, "${'$'}1 ${'$'}2")
-        val text = textN
+        text = Regex("(\\d)([a-z\\u0900-\\u097f])", RegexOption.IGNORE_CASE).replace(text, "${'$'}1 ${'$'}2")
+        text = Regex("([a-z\\u0900-\\u097f])(\\d)", RegexOption.IGNORE_CASE).replace(text, "${'$'}1 ${'$'}2")
         val tokens = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
         // Words in this set are never taken as team or party.
         val kwSet = HashSet<String>(); kwSet.addAll(V_L); kwSet.addAll(V_K); kwSet.addAll(V_IN); kwSet.addAll(V_PMARK)

@@ -142,7 +142,7 @@ object WidgetRender {
         for (id in SE_N) rv.setInt(id, "setBackgroundResource", numBg(dark))
     }
 
-    // Text size in sp (COMPLEX_UNIT_SP = 2).
+    // Text size in sp.
     private fun setSp(rv: RemoteViews, id: Int, sp: Float) =
         rv.setTextViewTextSize(id, android.util.TypedValue.COMPLEX_UNIT_SP, sp)
 
@@ -359,8 +359,7 @@ object WidgetRender {
                 rv.setViewVisibility(M_V[i][k], View.VISIBLE)
                 rv.setTextViewText(M_T[i][k], teams[k])
                 rv.setTextColor(M_T[i][k], labelC(dark))
-                val vs = inr(totals[k])
-                rv.setTextViewText(M_V[i][k], vs)
+                rv.setTextViewText(M_V[i][k], inr(totals[k]))
                 rv.setTextColor(M_V[i][k], if (totals[k] < 0) negC(dark) else posC(dark))
             } else {
                 rv.setViewVisibility(M_T[i][k], View.GONE)
@@ -537,7 +536,7 @@ object WidgetRender {
         Prefs.set(c, "agent_clients_cache", rows.toString())
         rv.setViewVisibility(R.id.gt_clients, View.VISIBLE)
         val svcIntent = Intent(c, GtClientsService::class.java)
-        svcIntent.setData(android.net.Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)))
+        svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)))
         @Suppress("DEPRECATION")
         rv.setRemoteAdapter(R.id.gt_clients, svcIntent)
         // A tap on a row refreshes the widget.
@@ -736,7 +735,7 @@ object WidgetRender {
         if (matches.length() == 0)
             return LiveData("Live", "No matches yet")
 
-        val m = primaryMatch(c, matches) ?: return LiveData(brandName(c).ifEmpty { "Live" }, "No updates available")
+        val m = primaryMatch(c, matches) ?: return LiveData(brandName(c).ifEmpty { "Live" }, NO_UPDATES)
         if (declared(m))
             return LiveData(brandName(c).ifEmpty { "Live" }, NO_UPDATES)
 
